@@ -117,6 +117,7 @@ public class PathNode extends PathNodeBase {
                 				temp = temp.previous;
                 			}
                 			
+                			if(temp == null) return(null);
                 			temp.position = pos;
                         	found = temp;
                 		} else return(null);            			
@@ -140,6 +141,7 @@ public class PathNode extends PathNodeBase {
 
                 			// position keeps the predicate as written, before any zero-based
                 			// shift.
+                			if(temp == null) return(null);
                 			temp.position = parseInt(predicate);
                         	found = temp;
                     	}
@@ -191,6 +193,7 @@ public class PathNode extends PathNodeBase {
                     			temp = temp.next;
                     		}
 
+                			if(temp == null) return(null);
                 			temp.position = parseInt(predicate);
                         	found = temp;
             		} else {
@@ -213,6 +216,7 @@ public class PathNode extends PathNodeBase {
                 				temp = temp.previous;
                 			}
                 			
+                			if(temp == null) return(null);
                 			temp.position = pos;
                         	found = temp;
                 		} else return(null);            			
