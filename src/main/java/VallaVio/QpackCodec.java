@@ -192,8 +192,7 @@ class QpackCodec {
                 if (staticTable) {
                     header = lookup(this.staticTable, index, 512);
                 } else {
-                    // The dynamic index is passed to the table without any base adjustment.
-                    header = lookup(this.decoderTable, index, 512);
+                    header = lookup(this.decoderTable, base - 1 - index, 512);
                     isDynamic = true;
                 }
 
@@ -220,7 +219,7 @@ class QpackCodec {
                 if (staticTable) {
                     name = lookup(this.staticTable, index, 512).getName();
                 } else {
-                    name = lookup(this.decoderTable, index, 512).getName();
+                    name = lookup(this.decoderTable, base - 1 - index, 512).getName();
                     isDynamic = true;
                 }
 
@@ -248,9 +247,8 @@ class QpackCodec {
             fields.add(value);
         }
 
-        // An acknowledgement is written only for blocks with a nonzero required count that make no
-        // dynamic references.
-        if (!isDynamic && requiredInsertCount > 0) {
+        // An acknowledgement is written for every block with a nonzero required count.
+        if (isDynamic && requiredInsertCount > 0) {
             writeInteger(decoderInstruction, 0x80, streamId, 7);
             encoderTable.log(3, "[Decoder Instruction]: Section Acknowledgement", "Info");
         }
@@ -303,7 +301,7 @@ class QpackCodec {
                 if (staticTable) {
                     name = lookup(this.staticTable, nameIndex, 513).getName();
                 } else {
-                    name = lookup(decoderTable, nameIndex, 513).getName();
+                    name = lookup(decoderTable, decoderTable.getInsertCount() - 1 - nameIndex, 513).getName();
                 }
 
                 value = readString(data, 7);
@@ -326,7 +324,7 @@ class QpackCodec {
                 // DUPLICATE
                 long index = readInteger(data, 5);
 
-                HeaderField header = lookup(decoderTable, index, 513);
+                HeaderField header = lookup(decoderTable, decoderTable.getInsertCount() - 1 - index, 513);
                 decoderTable.insert(header.getName(), header.getValue());
 
                 encoderTable.log(3, "[Encoder Instruction]: Duplicate: " + header.getName() + ":" + header.getValue(), "Info");

@@ -1,0 +1,10 @@
+package VallaVio;
+
+/**
+ * Walks a sequence of values once.
+ */
+interface Enumerator {
+    boolean hasNext();
+
+    Object next();
+}
