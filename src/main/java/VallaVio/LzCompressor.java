@@ -234,9 +234,9 @@ class LzCompressor extends CompressorStream {
     }
 
     private void fillWindow() {
-        // When new input would overflow the window, everything older than 32768 bytes before
-        // position is dropped so match distances stay reachable.
-        if ((this.windowEnd + (this.inputEnd - this.inputOffset)) - 65535 >= 0) {
+        // When new input would overflow the window and position is past 32768, everything older
+        // than 32768 bytes before position is dropped so match distances stay reachable.
+        if ((this.windowEnd + (this.inputEnd - this.inputOffset)) - 65535 >= 0 && this.position > 32768) {
             int shift = this.position - 32768;
             System.arraycopy(this.window, shift, this.window, 0, this.windowEnd - shift);
             slideWindow(shift);
@@ -266,7 +266,7 @@ class LzCompressor extends CompressorStream {
         // returns to mode 0.
         if (this.flushMode == 1 || this.flushMode == 3) {
             compressLazy(false);
-            if (this.position != this.windowEnd) {
+            if (this.position != this.windowEnd || this.inputOffset < this.inputEnd) {
                 this.symbolSink.flushBlock(this.output, false);
                 this.symbolSink.reset();
                 return drainOutput(buffer, offset, length);
