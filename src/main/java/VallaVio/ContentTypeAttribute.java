@@ -37,7 +37,7 @@ class ContentTypeAttribute extends AsnElement {
             offset = content.decodeValue(data, offset, new BytesValue());
             if (!content.valid) return offset;
         } else {
-            new AsnException(224, "Unrecognized Content-Type object identifier " + oid.oid);
+            throw new AsnException(224, "Unrecognized Content-Type object identifier " + oid.oid);
         }
 
         return finishDecode(data, offset);

@@ -9,10 +9,11 @@ public class CryptoFacade implements CryptoService {
 
     @Override
     public void setConfig(CryptoConfig config) throws CryptoException {
-        // A fresh engine is created and initialised before the config is stored, so a failing init
-        // leaves the stored config unchanged.
-        engine = new CryptoEngine();
-        engine.init(config);
+        // A fresh engine is initialised before it and the config are stored, so a failing init
+        // leaves both unchanged.
+        CryptoEngine initialised = new CryptoEngine();
+        initialised.init(config);
+        engine = initialised;
         this.config = config;
     }
 

@@ -77,10 +77,10 @@ class ObjectIdentifier extends AsnElement {
         System.arraycopy(objId, 0, newId, 0, objcount + 1);
         objId = newId;
         // The first subidentifier holds two arcs as X*40+Y; for example, 43 gives 1.3. Values of
-        // 80 or more produce a first arc above 2.
+        // 80 or more belong to arc 2, whose second arc may be 40 or more.
         int firstId = objId[1];
-        objId[0] = firstId / 40;
-        objId[1] = firstId % 40;
+        objId[0] = firstId >= 80 ? 2 : firstId / 40;
+        objId[1] = firstId >= 80 ? firstId - 80 : firstId % 40;
         return objId;
     }
 
