@@ -87,6 +87,7 @@ public class ODataFilterBuilder {
             collectUpdates(xlogical.getRight());
             return;
         }
+        if (!(expression instanceof ComparisonExpression)) return;
         ComparisonExpression x = (ComparisonExpression) expression;
         ODataFilterBuilder$OperandInfo lo = new ODataFilterBuilder$OperandInfo();
         ODataFilterBuilder$OperandInfo ro = new ODataFilterBuilder$OperandInfo();
@@ -160,9 +161,14 @@ public class ODataFilterBuilder {
             }
             builder.setLength(builder.length() - 5);
         } else if (expression instanceof NotExpression) {
-            // The invert flag is passed but not read by the comparison branch, so a NOT does not
-            // change the emitted operator.
-            appendFilter(((NotExpression) expression).getOperand(), builder, true);
+            // A NOT over a comparison is written with the negated operator; over anything else it
+            // adds nothing and, as an OR does, clears andCompatible.
+            Expression operand = ((NotExpression) expression).getOperand();
+            if (operand instanceof ComparisonExpression && negatedOperator(((ComparisonExpression) operand).getOperatorText()) != null) {
+                appendFilter(operand, builder, true);
+            } else {
+                this.andCompatible = false;
+            }
         } else if (expression instanceof ComparisonExpression) {
             // set when the column stands on the right-hand side of the comparison
             boolean swapped = false;
@@ -187,6 +193,11 @@ public class ODataFilterBuilder {
             // Columns whose flags read as true are not put in the filter text; their literal or
             // list values go to collectedValues for the caller to use instead.
             if (StringUtil.toBoolean(StringUtil.asString(lo.column.getFlags()), false)) {
+                // A negated key comparison cannot be answered by fetching the keys.
+                if (invert) {
+                    this.andCompatible = false;
+                    return;
+                }
                 // Once other filter text exists and disjunctive is set, a collected value cannot
                 // be combined correctly, so the whole filter is given up and getFilter returns ""
                 // from then on.
@@ -238,7 +249,7 @@ public class ODataFilterBuilder {
                     }
                     roValue = "(" + roValue + ")";
                 }
-                builder.append(sloName).append(operatorSql(x.getOperatorText(), swapped));
+                builder.append(sloName).append(operatorSql(invert ? negatedOperator(x.getOperatorText()) : x.getOperatorText(), swapped));
                 // Types 91 and 93 are wrapped in @ marks, type 12 in double quotes unless the
                 // operator is IN, and all others are written bare.
                 if (lo.column.getDataType() == 91 || lo.column.getDataType() == 93) {
@@ -254,9 +265,6 @@ public class ODataFilterBuilder {
 
     public String buildOrderBy(Operation3 req) throws AdapterException {
         StringBuilder orderByBuilder = new StringBuilder();
-        int i = 0;
-        // i counts every item, including non-column ones, so a comma precedes every emitted field
-        // after the first item even if that item was skipped.
         for (OrderByItem item : ((DataOperation) req).getOrderByItems()) {
             if (item.getExpression() instanceof LinkedProperty) {
                 LinkedProperty expression = (LinkedProperty) item.getExpression();
@@ -278,12 +286,11 @@ public class ODataFilterBuilder {
                 if (item.getDirection() == SortDirection.Desc) {
                     sortDir = "desc";
                 }
-                if (i > 0) {
+                if (orderByBuilder.length() > 0) {
                     orderByBuilder.append(",");
                 }
                 orderByBuilder.append(fieldName).append(" ").append(sortDir);
             }
-            i++;
         }
         return orderByBuilder.toString();
     }
@@ -363,6 +370,17 @@ public class ODataFilterBuilder {
             sqlOperator = " eq ";
         }
         return sqlOperator;
+    }
+
+    /**
+     * The operator that holds where this one does not, or null for IN and LIKE.
+     */
+    private String negatedOperator(String operator) {
+        String[] pairs = { "=", "!=", "<", ">=", ">", "<=", "IS", "IS NOT" };
+        for (int i = 0; i < pairs.length; i++) {
+            if (pairs[i].equals(operator)) return pairs[i ^ 1];
+        }
+        return null;
     }
 
     private String reverseOperator(String operator) {

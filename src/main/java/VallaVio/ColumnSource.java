@@ -1,0 +1,8 @@
+package VallaVio;
+
+/**
+ * Something that answers settings by name, such as a connection.
+ */
+public interface ColumnSource {
+    String getProperty(String name);
+}

@@ -1,0 +1,9 @@
+package VallaVio;
+
+/**
+ * The operators that join two conditions.
+ */
+public enum LogicalOperator {
+    And,
+    Or
+}

@@ -1,0 +1,11 @@
+package VallaVio;
+
+/**
+ * The kind of a statement.
+ */
+public enum Operation {
+    SELECT,
+    INSERT,
+    UPDATE,
+    DELETE
+}

@@ -1,0 +1,9 @@
+package VallaVio;
+
+import java.util.ArrayList;
+
+/**
+ * The items of a statement, in order.
+ */
+public class PropertyList<T> extends ArrayList<T> {
+}

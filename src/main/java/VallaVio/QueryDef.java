@@ -1,0 +1,74 @@
+package VallaVio;
+
+/**
+ * A statement to run: its kind, its root node and its row limit.
+ */
+public class QueryDef implements Cloneable {
+    private Operation operation;
+    private DataOperation root;
+    private Limits limits = new Limits();
+
+    public QueryDef(Operation operation, DataOperation root) {
+        this.operation = operation;
+        this.root = root;
+    }
+
+    public Operation getOperation() {
+        return operation;
+    }
+
+    public DataOperation getRoot() {
+        return root;
+    }
+
+    public DataOperation getTable() {
+        return getRoot();
+    }
+
+    public DataOperation getInsert() {
+        return getRoot();
+    }
+
+    public DataOperation getUpdate() {
+        return getRoot();
+    }
+
+    public DataOperation getDelete() {
+        return getRoot();
+    }
+
+    public Limits getLimits() {
+        return limits;
+    }
+
+    /**
+     * A copy whose root and limits are its own, so that rewriting it leaves this one alone.
+     */
+    @Override
+    public Object clone() {
+        try {
+            QueryDef copy = (QueryDef) super.clone();
+            copy.root = (DataOperation) root.clone();
+            copy.limits = new Limits();
+            copy.limits.maxRows = limits.maxRows;
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The row limit; -1 is none.
+     */
+    public static class Limits {
+        private int maxRows = -1;
+
+        public int getMaxRows() {
+            return maxRows;
+        }
+
+        public void setMaxRows(int maxRows) {
+            this.maxRows = maxRows;
+        }
+    }
+}

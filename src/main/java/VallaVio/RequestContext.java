@@ -1,0 +1,7 @@
+package VallaVio;
+
+/**
+ * The context of one adapter call.
+ */
+public class RequestContext {
+}

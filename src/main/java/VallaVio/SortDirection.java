@@ -1,0 +1,9 @@
+package VallaVio;
+
+/**
+ * The direction of an ORDER BY item.
+ */
+public enum SortDirection {
+    Asc,
+    Desc
+}

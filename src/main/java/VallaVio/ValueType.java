@@ -1,0 +1,11 @@
+package VallaVio;
+
+/**
+ * The type of a literal value.
+ */
+public enum ValueType {
+    NULL,
+    STRING,
+    NUMBER,
+    BOOLEAN
+}
