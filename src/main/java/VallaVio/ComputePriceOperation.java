@@ -52,8 +52,6 @@ public class ComputePriceOperation extends SDataEntityAdapter implements Adapter
                 url += "/";
             url += "computePrice/$service/computePrice";
             requestParams.put("URL", url);
-            // Each put replaces the same key, so only the last path and attribute name
-            // (discountTotal, DiscountTotal) remain in the map.
             requestParams.put("XMLResponsePath#", "/entry/payload/computePrice/request/netTotal");
             requestParams.put("XMLResponseAttrName#", "NetTotal");
             requestParams.put("XMLResponsePath#", "/entry/payload/computePrice/request/profitTotal");
@@ -74,7 +72,7 @@ public class ComputePriceOperation extends SDataEntityAdapter implements Adapter
     @Override
     public void handleResponse(MessageMap response) throws AdapterException
     {
-        context.getRequest();
+        context.writeRow();
     }
     
     // Maps each key to its payload path, its value and its sdata:uuid

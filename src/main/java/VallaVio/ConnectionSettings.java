@@ -14,6 +14,44 @@ import org.xml.sax.InputSource;
  * Reads the columns of the tables from their scripts in the ScriptCatalog.
  */
 public class ConnectionSettings {
+    private String user;
+    private String password;
+    private String authScheme;
+    private int timeout;
+
+    /**
+     * The HTTP settings of a call: User, Password, AuthScheme (Basic, the default, or None) and
+     * Timeout in seconds (60 by default).
+     */
+    public static ConnectionSettings create(RequestContext context) {
+        ConnectionSettings settings = new ConnectionSettings();
+        settings.user = StringUtil.valueOrDefault(context.getProperty("User"), "");
+        settings.password = StringUtil.valueOrDefault(context.getProperty("Password"), "");
+        settings.authScheme = StringUtil.valueOrDefault(context.getProperty("AuthScheme"), "Basic");
+        settings.timeout = StringUtil.toInt(context.getProperty("Timeout"), 60);
+        return settings;
+    }
+
+    public static ConnectionSettings fromContext(RequestContext context) {
+        return create(context);
+    }
+
+    String getUser() {
+        return user;
+    }
+
+    String getPassword() {
+        return password;
+    }
+
+    boolean usesBasicAuth() {
+        return authScheme.equalsIgnoreCase("Basic");
+    }
+
+    int getTimeout() {
+        return timeout;
+    }
+
     public enum DataType {
         STRING,
         NUMBER,

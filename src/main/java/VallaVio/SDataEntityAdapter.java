@@ -272,10 +272,10 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
       // The next page starts after the current page, so StartIndex 1 with ItemsPerPage 20 gives
       // 21.
       int nextItemStartIndex = StringUtil.toInt(parameters.get("StartIndex"), 0) + StringUtil.toInt(parameters.get("ItemsPerPage"), 0);
-      // A next-page marker is set only while the row limit lies beyond the next start, or, with no
-      // limit, while the next start is below TotalResults. A missing TotalResults counts as -1, so
+      // The start index is 1-based, so the next page exists while its start is at or below the row
+      // limit, or, with no limit, at or below TotalResults. A missing TotalResults counts as -1, so
       // no marker is set.
-      if ((this.maxItems > nextItemStartIndex) || ((this.maxItems < 0) && (nextItemStartIndex < StringUtil.toInt(parameters.get("TotalResults"), -1)))) {
+      if ((this.maxItems >= nextItemStartIndex) || ((this.maxItems < 0) && (nextItemStartIndex <= StringUtil.toInt(parameters.get("TotalResults"), -1)))) {
         parameters.set("rows@next", this.startIndex + "|" + StringUtil.fromInt(nextItemStartIndex));
       }
 
@@ -519,7 +519,7 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
    * Read-only columns, duplicate names ignoring case, and unknown columns with no xPath all raise
    * errors.
    */
-  private void addUpdateFields(MessageMap parameters, PropertyList values)
+  private void addUpdateFields(MessageMap parameters, PropertyList<Property> values)
     throws AdapterException
   {
     Hashtable sdataFields = new Hashtable();
@@ -559,6 +559,9 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
         throw ErrorFactory.createFormatted("500", "The  column [{0}] is ReadOnly and cannot be modified.", new String[] { writeValue.getName() });
       }
 
+      // An aggregate column was written above as its child rows.
+      if (addedChildReferences.contains(writeValue.getName().toLowerCase())) continue;
+
       Exception ignoreEx = null;
       FieldValue tempValue = null;
       String fieldValue = "";
@@ -589,7 +592,7 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
 
       // On insert, empty values are skipped unless the column is SQL type 12 (VARCHAR), so empty
       // strings are still sent for text columns. On update, empty values are always sent.
-      if ((!StringUtil.equalsIgnoreCase(fieldValue, this.keyField)) && ((!isInsert) || (!StringUtil.isEmpty(fieldValue)) || (this.columnSchema.getSqlType(writeValue.getName()) == 12)))
+      if ((!StringUtil.equalsIgnoreCase(writeValue.getName(), this.keyField)) && ((!isInsert) || (!StringUtil.isEmpty(fieldValue)) || (this.columnSchema.getSqlType(writeValue.getName()) == 12)))
       {
         int columnNameIndex = writeValue.getName().indexOf('#');
         String columnName = "";
@@ -1114,7 +1117,7 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
     for (Enumeration requiredFieldKeys = this.requiredFields.keys(); requiredFieldKeys.hasMoreElements(); ) {
       String requiredFieldName = (String)requiredFieldKeys.nextElement();
       if ((!requiredFieldName.equals(fieldName)) || 
-        (!((String)this.requiredFields.get(requiredFieldName)).equals(this.operation))) {
+        (!((String)this.requiredFields.get(requiredFieldName)).equalsIgnoreCase(this.operation.equals(Operation.INSERT) ? "Post" : "Put"))) {
         continue;
       }
       if (this.operation.equals(Operation.UPDATE)) {

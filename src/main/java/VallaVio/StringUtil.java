@@ -123,4 +123,20 @@ public class StringUtil {
     public static boolean startsWith(String s, String prefix, boolean ignoreCase) {
         return s != null && prefix != null && s.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
     }
+
+    /**
+     * Records in the parameters where a server error's parts are found: each family of paths under
+     * "Error<part>Path#", and the format of the error body under "ErrorFormat".
+     */
+    public static void setErrorPaths(MessageMap params, String[] codePaths, String[] messagePaths, String[] severityPaths,
+            String[] detailPaths, String[] sourcePaths, String[] helpPaths, String[] payloadPaths, String format) {
+        String[] parts = { "Code", "Message", "Severity", "Detail", "Source", "Help", "Payload" };
+        String[][] paths = { codePaths, messagePaths, severityPaths, detailPaths, sourcePaths, helpPaths, payloadPaths };
+        for (int i = 0; i < parts.length; i++) {
+            for (int j = 0; paths[i] != null && j < paths[i].length; j++) {
+                params.set("Error" + parts[i] + "Path#", paths[i][j]);
+            }
+        }
+        params.set("ErrorFormat", format);
+    }
 }

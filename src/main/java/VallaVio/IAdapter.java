@@ -1,0 +1,7 @@
+package VallaVio;
+
+/**
+ * The name under which the adapters implement AdapterOperation.
+ */
+public interface IAdapter extends AdapterOperation {
+}
