@@ -11,6 +11,7 @@ public class ColumnDef {
     private String label;
     private int sqlType;
     private int size;
+    private int index = -1;
     private Hashtable<String, String> attributes = new Hashtable<String, String>();
 
     public ColumnDef(String name, String label, int sqlType, int size) {
@@ -22,6 +23,15 @@ public class ColumnDef {
 
     public String getName() {
         return name;
+    }
+
+    /** The column's 0-based position in its table. */
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
     }
 
     public int getDataType() {

@@ -54,4 +54,16 @@ public class ColumnSet {
         ColumnDef column = find(name);
         return column == null ? 0 : column.getSqlType();
     }
+
+    /**
+     * The 0-based position of the column, or -1. A set holds the columns of one table, so the
+     * table, which may be null, is not looked at.
+     */
+    public int indexOf(String name, String table) {
+        ColumnDef column = find(name);
+        for (int i = 0; column != null && i < columns.length; i++) {
+            if (columns[i] == column) return i;
+        }
+        return -1;
+    }
 }

@@ -19,17 +19,17 @@ class ColumnSizeMetadata extends MetadataBase {
         int fieldTypeIndex = format.indexOf("DataType", null);
 
         if (fieldTypeIndex > -1)
-            fieldType = ((Integer)result.getValue(fieldTypeIndex, Types.INTEGER)).intValue();
+            fieldType = ((Integer)result.getConvertedValue(fieldTypeIndex, Types.INTEGER)).intValue();
 
         int columnSizeIndex = format.indexOf("DisplaySize", null);
 
         if (columnSizeIndex > -1)
-            columnSize = StringUtil.parseIntOrDefault((String)result.getValue(columnSizeIndex, Types.VARCHAR), -1);
+            columnSize = StringUtil.parseIntOrDefault((String)result.getConvertedValue(columnSizeIndex, Types.VARCHAR), -1);
 
         int decimalDigitsIndex = format.indexOf("NumericPrecision", null);
 
         if (decimalDigitsIndex > -1)
-            decimalDigits = StringUtil.parseIntOrDefault((String)result.getValue(decimalDigitsIndex, Types.VARCHAR), -1);
+            decimalDigits = StringUtil.parseIntOrDefault((String)result.getConvertedValue(decimalDigitsIndex, Types.VARCHAR), -1);
 
         if (columnSize > -1)
             switch (fieldType) {

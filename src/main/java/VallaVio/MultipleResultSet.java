@@ -49,7 +49,7 @@ public class MultipleResultSet implements ResultSet {
                 }
             }
 
-            if (hasPrevious) {
+            if (hasPrevious && row > 0) {
                 row--;
             }
             return hasPrevious;
@@ -119,7 +119,7 @@ public class MultipleResultSet implements ResultSet {
     public ColumnDef[] getColumns() throws AdapterException {
         try {
             // With no sets an empty column array is returned in place of an index error.
-            if (resultSets.size() <= 0) return new EmptyRow[0];
+            if (resultSets.size() <= 0) return new ColumnDef[0];
             ResultSet currentSet = resultSets.get(index);
             return currentSet.getColumns();
         } catch (Exception e) {

@@ -1,5 +1,7 @@
 package VallaVio;
 
+import java.util.Comparator;
+
 /**
  * Wraps an Item with a value taken once, a one-time quantity deduction and a cached hash.
  */

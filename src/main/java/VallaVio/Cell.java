@@ -1,0 +1,7 @@
+package VallaVio;
+
+/**
+ * A cell of a settings adapter's result.
+ */
+public class Cell {
+}

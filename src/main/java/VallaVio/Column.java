@@ -1,0 +1,7 @@
+package VallaVio;
+
+/**
+ * A column of a settings adapter's result.
+ */
+public class Column {
+}

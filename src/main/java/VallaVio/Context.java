@@ -1,0 +1,7 @@
+package VallaVio;
+
+/**
+ * What an item or a node is evaluated in.
+ */
+public interface Context {
+}

@@ -1,0 +1,7 @@
+package VallaVio;
+
+/**
+ * A row of a settings adapter's result.
+ */
+public class Row {
+}
