@@ -7,11 +7,11 @@ import java.util.List;
  * share the context, session and error list given at construction.
  */
 abstract class AbstractSdataOp {
-    protected final RequestContext2 context;
+    protected final RequestContext context;
     protected final Session session;
     protected final List<Exception> errors;
 
-    protected AbstractSdataOp(RequestContext2 context, Session session, List<Exception> errors) {
+    protected AbstractSdataOp(RequestContext context, Session session, List<Exception> errors) {
         this.context = context;
         this.session = session;
         this.errors = errors;
@@ -49,7 +49,7 @@ abstract class AbstractSdataOp {
         return (operation.getItems().size() != 0 || operation instanceof UpdateOperation) && operation.getSource() != null;
     }
 
-    public RequestContext2 getContext() {
+    public RequestContext getContext() {
         return context;
     }
 }

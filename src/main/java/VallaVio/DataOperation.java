@@ -18,6 +18,10 @@ public class DataOperation extends BaseOperation {
         return source;
     }
 
+    public void accept(Visitor visitor) throws Exception {
+        visitor.visit(this);
+    }
+
     public List<OrderByItem> getOrderByItems() {
         return orderByItems;
     }

@@ -37,6 +37,15 @@ public class QueryDef implements Cloneable {
         return getRoot();
     }
 
+    /** The root, as the target an UPSERT writes. */
+    public DataOperation getTarget() {
+        return getRoot();
+    }
+
+    public String getTableName() {
+        return getRoot().getName();
+    }
+
     public Limits getLimits() {
         return limits;
     }

@@ -45,6 +45,14 @@ public class StringUtil {
         return equalsIgnoreCase(a, b);
     }
 
+    /** Whether item is one of the comma-separated entries of list, trimmed and ignoring case. */
+    public static boolean containsItem(String list, String item) {
+        for (String entry : split(list, ",")) {
+            if (entry.trim().equalsIgnoreCase(item)) return true;
+        }
+        return false;
+    }
+
     /** true, 1, yes and on are true; false, 0, no and off are false; anything else is d. */
     public static boolean toBoolean(String s, boolean d) {
         if (s == null) return d;

@@ -1,0 +1,7 @@
+package VallaVio;
+
+/**
+ * Marks what handles the response of a request.
+ */
+public interface ResponseHandler {
+}

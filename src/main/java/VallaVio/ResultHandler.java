@@ -1,0 +1,7 @@
+package VallaVio;
+
+/**
+ * Marks what handles the result of a request.
+ */
+public interface ResultHandler {
+}

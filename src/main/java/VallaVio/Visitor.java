@@ -1,0 +1,8 @@
+package VallaVio;
+
+/**
+ * Visits statement nodes.
+ */
+public interface Visitor {
+    void visit(DataOperation operation) throws Exception;
+}
