@@ -45,6 +45,10 @@ public class BaseOperation implements Operation3, Cloneable {
         return source;
     }
 
+    public void setSource(TableRef source) {
+        this.source = source;
+    }
+
     @Override
     public PropertyList<ExpressionItem> getItems() {
         return items;

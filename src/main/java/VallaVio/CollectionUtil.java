@@ -1,8 +1,10 @@
 package VallaVio;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Table helpers; keys() walks a snapshot, so the table may change meanwhile.
@@ -14,6 +16,10 @@ class CollectionUtil {
 
     static Object get(Hashtable t, Object key) {
         return t.get(key);
+    }
+
+    static List<String> asList(String[] items) {
+        return new ArrayList<String>(Arrays.asList(items));
     }
 
     static Enumerator keys(Hashtable t) {

@@ -12,7 +12,7 @@ public abstract class CompositeNode extends NodeBase {
     private ColumnDef cachedSchema;
     private Context context;
 
-    CompositeNode(FunctionProperty function, String alias, TreeElement parent) {
+    CompositeNode(FunctionProperty function, String alias, TreeElement parent) throws Exception {
         super(alias, parent);
         // The constructor passes a FunctionProperty where buildSchema expects a Context, and the
         // value returned here is not kept; cachedSchema is only set by setContext.

@@ -1,5 +1,8 @@
 package VallaVio;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A statement to run: its kind, its root node and its row limit.
  */
@@ -44,6 +47,29 @@ public class QueryDef implements Cloneable {
 
     public String getTableName() {
         return getRoot().getName();
+    }
+
+    /**
+     * Computes the known functions whose arguments are all literals, before the query runs: an
+     * item DAY('2024-03-15') becomes the literal '15'. Items under the skipped aliases are kept.
+     */
+    public static void rewrite(QueryDef query, Provider provider, FunctionResolver resolver, List<String> skipAliases) throws Exception {
+        PropertyList<ExpressionItem> items = new PropertyList<ExpressionItem>();
+        for (ExpressionItem item : query.getRoot().getItems()) {
+            SqlFunction function = item instanceof FunctionProperty ? resolver.resolve(item.getName()) : null;
+            List<String> args = new ArrayList<String>();
+            for (KeyInfo arg : function == null ? new PropertyList<KeyInfo>() : ((FunctionProperty) item).getArgs()) {
+                args.add(arg instanceof LiteralExpression ? ((LiteralExpression) arg).getValue().asString(null) : null);
+            }
+            if (function == null || args.contains(null) || skipAliases.contains(item.getAlias())) {
+                items.add(item);
+                continue;
+            }
+            ExpressionItem folded = new ExpressionItem(item.getName(), new LiteralExpression(function.evaluate(args.toArray(new String[0]))));
+            folded.setAlias(item.getAlias());
+            items.add(folded);
+        }
+        query.getRoot().setItems(items);
     }
 
     public Limits getLimits() {

@@ -1,0 +1,45 @@
+package VallaVio;
+
+import java.util.Hashtable;
+
+/**
+ * Builds the query of a cached statement: a copy of its SELECT whose columns, function arguments
+ * included, are bound to the columns of its table, with * expanded to them.
+ */
+public class QueryBuilder {
+    public static QueryDef build(Operation3 operation, Hashtable<String, ColumnSet> index, Object params) throws Exception {
+        SelectRequest select = (SelectRequest) ((SubqueryExpression) operation.getExpression()).getSelect().clone();
+        ColumnSet columns = index.get(select.getName().toLowerCase());
+        if (columns == null) {
+            throw MessageUtil.create("ExecutionException", "Unable to get schema.", new Object[0]);
+        }
+        PropertyList<ExpressionItem> items = new PropertyList<ExpressionItem>();
+        for (ExpressionItem item : select.getItems()) {
+            if (item instanceof WildcardProperty) {
+                for (ColumnDef column : columns.getColumns()) items.add(bind(new LinkedProperty(column.getName()), columns));
+            } else if (item instanceof FunctionProperty) {
+                PropertyList<KeyInfo> args = new PropertyList<KeyInfo>();
+                for (KeyInfo arg : ((FunctionProperty) item).getArgs()) {
+                    args.add(arg instanceof LinkedProperty ? bind((LinkedProperty) arg, columns) : arg);
+                }
+                FunctionProperty bound = new FunctionProperty(item.getName(), args);
+                bound.setAlias(item.getAlias());
+                items.add(bound);
+            } else if (item instanceof LinkedProperty) {
+                items.add(bind((LinkedProperty) item, columns));
+            } else {
+                items.add(item);
+            }
+        }
+        select.setItems(items);
+        return new QueryDef(Operation.SELECT, select);
+    }
+
+    private static LinkedProperty bind(LinkedProperty property, ColumnSet columns) throws AdapterException {
+        ColumnDef column = columns.getColumn(property.getName());
+        LinkedProperty bound = new LinkedProperty(column.getName());
+        bound.setAlias(property.getAlias());
+        bound.setColumn(column);
+        return bound;
+    }
+}
