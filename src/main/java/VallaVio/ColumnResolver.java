@@ -20,14 +20,13 @@ public class ColumnResolver {
         List<ColumnDef> columns = new ArrayList<ColumnDef>();
         for (ExpressionItem item : root.getItems()) {
             String name = item.getAlias() != null ? item.getAlias() : item.getName();
-            int type = Types.VARCHAR, size = 0;
+            int type = Types.VARCHAR;
             if (item instanceof LinkedProperty && ((LinkedProperty) item).getColumn() != null) {
                 type = ((LinkedProperty) item).getColumn().getSqlType();
             } else if (item instanceof FunctionProperty) {
-                String function = item.getName().toUpperCase();
-                type = function.equals("JSON_COUNT") ? Types.INTEGER : function.matches("JSON_(AVG|SUM|MAX|MIN)") ? Types.DOUBLE : Types.VARCHAR;
+                type = ExtractNode.typeOf(item.getName());
             }
-            ColumnDef column = new ColumnDef(name, name, type, size);
+            ColumnDef column = new ColumnDef(name, name, type, 0);
             column.setIndex(columns.size());
             columns.add(column);
         }

@@ -42,12 +42,17 @@ public class ExtractNode extends CompositeNode {
         return "";
     }
 
+    /** The java.sql.Types type of a function's result: JSON_COUNT INTEGER, the other aggregates DOUBLE, else VARCHAR. */
+    static int typeOf(String function) {
+        String name = function.toUpperCase();
+        return name.equals("JSON_COUNT") ? Types.INTEGER : name.matches("JSON_(AVG|SUM|MAX|MIN)") ? Types.DOUBLE : Types.VARCHAR;
+    }
+
     @Override
     protected ColumnDef buildSchema(Context context) {
-        String name = ((FunctionProperty) context).getName().toUpperCase();
-        int type = name.equals("JSON_COUNT") ? Types.INTEGER : name.matches("JSON_(AVG|SUM|MAX|MIN)") ? Types.DOUBLE : Types.VARCHAR;
+        String name = ((FunctionProperty) context).getName();
         String label = getAlias() != null ? getAlias() : name;
-        return new ColumnDef(label, label, type, 0);
+        return new ColumnDef(label, label, typeOf(name), 0);
     }
 
     /**
