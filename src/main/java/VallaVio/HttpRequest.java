@@ -16,6 +16,7 @@ public class HttpRequest {
     private String contentType;
     private String accept;
 
+    /** The connection it belongs to; the settings give all a request needs of it. */
     public HttpRequest(Connection connection, ConnectionSettings settings) {
         this.settings = settings;
     }

@@ -19,6 +19,7 @@ public class XmlNavigator {
     private PathNode root;
     private PathNode current;
 
+    /** The receiver and adapter it reads for; reading needs neither. */
     public XmlNavigator(IReceiver receiver, IAdapter adapter) {
     }
 
