@@ -250,9 +250,12 @@ public class ODataFilterBuilder {
                     roValue = "(" + roValue + ")";
                 }
                 builder.append(sloName).append(operatorSql(invert ? negatedOperator(x.getOperatorText()) : x.getOperatorText(), swapped));
+                // A null literal is written bare whatever the column type.
                 // Types 91 and 93 are wrapped in @ marks, type 12 in double quotes unless the
                 // operator is IN, and all others are written bare.
-                if (lo.column.getDataType() == 91 || lo.column.getDataType() == 93) {
+                if (exp2 instanceof LiteralExpression && ((LiteralExpression) exp2).getValue().getType() == ValueType.NULL) {
+                    builder.append(roValue);
+                } else if (lo.column.getDataType() == 91 || lo.column.getDataType() == 93) {
                     builder.append("@").append(roValue).append("@");
                 } else if (lo.column.getDataType() != 12 || x.getOperator() == ComparisonOperator.IN) {
                     builder.append(roValue);

@@ -59,6 +59,15 @@ class ODataFilterBuilderTest {
     }
 
     @Test
+    void nullIsWrittenBareWhateverTheColumnType() throws Exception {
+        assertEquals("title eq null", run("Contacts", select("Contacts", compare("Title", ComparisonOperator.IS, null)), Operation.SELECT).getFilter());
+        assertEquals("title ne null", run("Contacts", select("Contacts", compare("Title", ComparisonOperator.IS_NOT, null)), Operation.SELECT).getFilter());
+        assertEquals("title ne null", run("Contacts", select("Contacts",
+                new NotExpression(compare("Title", ComparisonOperator.IS, null))), Operation.SELECT).getFilter());
+        assertEquals("date eq null", run("SalesOrders", select("SalesOrders", compare("Date", ComparisonOperator.IS, null)), Operation.SELECT).getFilter());
+    }
+
+    @Test
     void negationsAndDisjunctions() throws Exception {
         Expression customer = compare("Type", ComparisonOperator.EQ, "Customer");
         ODataFilterBuilder not = run("Contacts", select("Contacts", new NotExpression(customer)), Operation.SELECT);
