@@ -93,6 +93,7 @@ public class ExtractNode extends CompositeNode {
             return new ItemBase(value.isValueNode() ? value.asText() : value.toString());
         }
         if (name().equals("JSON_COUNT")) return new ItemBase(selected.size());
+        selected.removeIf(node -> !node.isNumber());
         if (selected.isEmpty()) return new ItemBase(null);
         double sum = 0, max = Double.NEGATIVE_INFINITY, min = Double.POSITIVE_INFINITY;
         for (JsonNode node : selected) {

@@ -3,8 +3,8 @@ package VallaVio;
 import java.util.Hashtable;
 
 /**
- * Builds the query of a cached statement: a copy of its SELECT whose columns, function arguments
- * included, are bound to the columns of its table, with * expanded to them.
+ * Builds the query of a cached statement: a copy of its SELECT whose columns, function arguments,
+ * filter and ORDER BY included, are bound to the columns of its table, with * expanded to them.
  */
 public class QueryBuilder {
     public static QueryDef build(Operation3 operation, Hashtable<String, ColumnSet> index, Object params) throws Exception {
@@ -32,7 +32,27 @@ public class QueryBuilder {
             }
         }
         select.setItems(items);
+        select.setFilter(bind(select.getFilter(), columns));
+        for (int i = 0; i < select.getOrderByItems().size(); i++) {
+            OrderByItem order = select.getOrderByItems().get(i);
+            select.getOrderByItems().set(i, new OrderByItem(bind(order.getExpression(), columns), order.getDirection()));
+        }
         return new QueryDef(Operation.SELECT, select);
+    }
+
+    /** A copy of a condition or operand whose column references are bound. */
+    private static Expression bind(Expression expression, ColumnSet columns) throws AdapterException {
+        if (expression instanceof LinkedProperty) return bind((LinkedProperty) expression, columns);
+        if (expression instanceof NotExpression) return new NotExpression(bind(((NotExpression) expression).getOperand(), columns));
+        if (expression instanceof LogicalExpression) {
+            LogicalExpression logical = (LogicalExpression) expression;
+            return new LogicalExpression(bind(logical.getLeft(), columns), logical.getOperator(), bind(logical.getRight(), columns));
+        }
+        if (expression instanceof ComparisonExpression) {
+            ComparisonExpression comparison = (ComparisonExpression) expression;
+            return new ComparisonExpression(bind(comparison.getLeft(), columns), comparison.getOperator(), bind(comparison.getRight(), columns));
+        }
+        return expression;
     }
 
     private static LinkedProperty bind(LinkedProperty property, ColumnSet columns) throws AdapterException {

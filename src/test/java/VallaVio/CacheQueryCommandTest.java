@@ -22,6 +22,8 @@ class CacheQueryCommandTest {
             statement.execute("CREATE TABLE orders(id INT, doc VARCHAR, xml VARCHAR)");
             statement.execute("INSERT INTO orders VALUES (1, '{\"cust\":{\"name\":\"Ann\"},\"lines\":[{\"qty\":2},{\"qty\":5}]}', '<o><c>Ann</c></o>'),"
                     + " (2, '{\"cust\":{\"name\":\"Bob\"},\"lines\":[{\"qty\":1}]}', '<o><c>Bob</c></o>')");
+            statement.execute("CREATE TABLE parcels(pid INT, body VARCHAR, meta VARCHAR)");
+            statement.execute("INSERT INTO parcels VALUES (1, '{\"v\":[4,null,2]}', ''), (2, '{\"v\":[\"x\",{}]}', ''), (3, '{}', '')");
         }
     }
 
@@ -50,7 +52,11 @@ class CacheQueryCommandTest {
         select.getItems().add(call("JSON_EXTRACT", "lines", new LinkedProperty("doc"), new LiteralExpression("$.lines")));
         select.getItems().add(call("XML_EXTRACT", "customer", new LinkedProperty("xml"), new LiteralExpression("/o/c")));
         select.getItems().add(call("DAY", "day", new LiteralExpression("2024-03-15")));
-        ListOperation statement = new ListOperation(table(table));
+        return statement(select);
+    }
+
+    private static Operation3 statement(SelectRequest select) {
+        ListOperation statement = new ListOperation(select.getTable());
         statement.setExpression(new SubqueryExpression(select));
         statement.setQueryText(" SELECT Cached ");
         return statement;
@@ -98,6 +104,26 @@ class CacheQueryCommandTest {
 
         provider.getSession().limit = 1;
         assertEquals(1, rows(run(provider, cached("orders"))).size());
+    }
+
+    @Test
+    void filterAndOrderNameTheStoreColumns() throws Exception {
+        SelectRequest select = new SelectRequest(table("parcels"));
+        select.getItems().add(new LinkedProperty("PID"));
+        select.setFilter(new ComparisonExpression(new LinkedProperty("PID"), ComparisonOperator.LT, new LiteralExpression(3)));
+        select.getOrderByItems().add(new OrderByItem(new LinkedProperty("Pid"), SortDirection.Desc));
+        assertEquals(List.of(List.of(2), List.of(1)), rows(run(provider(128), statement(select))));
+    }
+
+    @Test
+    void jsonAggregatesTakeOnlyTheNumbers() throws Exception {
+        SelectRequest select = new SelectRequest(table("parcels"));
+        for (String name : new String[] { "JSON_SUM", "JSON_AVG", "JSON_MAX", "JSON_MIN", "JSON_COUNT" }) {
+            select.getItems().add(call(name, name, new LinkedProperty("body"), new LiteralExpression("$.v[*]")));
+        }
+        select.getOrderByItems().add(new OrderByItem(new LinkedProperty("pid"), SortDirection.Asc));
+        assertEquals(List.of(List.of(6.0, 3.0, 4.0, 2.0, 3), Arrays.asList(null, null, null, null, 2), Arrays.asList(null, null, null, null, 0)),
+                rows(run(provider(128), statement(select))));
     }
 
     @Test
