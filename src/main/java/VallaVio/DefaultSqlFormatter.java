@@ -5,8 +5,8 @@ import java.util.List;
 
 /**
  * Writes a QueryDef as SQL with quoted names, such as
- * SELECT "id","doc" FROM "public"."orders" WHERE "id" > ? LIMIT 100. Literal values are written as
- * ? parameters, whose values getParameters gives in order.
+ * SELECT "id","doc" FROM "public"."orders" WHERE "id" > ? LIMIT ?. Literal values and the row limit
+ * are written as ? parameters, whose values getParameters gives in order.
  */
 public class DefaultSqlFormatter implements SqlFormatter {
     private List<Object> parameters = new ArrayList<Object>();
@@ -30,7 +30,10 @@ public class DefaultSqlFormatter implements SqlFormatter {
             sql.append(i == 0 ? " ORDER BY " : ",").append(operand(order.getExpression()));
             sql.append(order.getDirection() == SortDirection.Desc ? " DESC" : " ASC");
         }
-        if (query.getLimits().getMaxRows() >= 0) sql.append(" LIMIT ").append(query.getLimits().getMaxRows());
+        if (query.getLimits().getMaxRows() >= 0) {
+            sql.append(" LIMIT ?");
+            parameters.add(query.getLimits().getMaxRows());
+        }
         return sql.toString();
     }
 
