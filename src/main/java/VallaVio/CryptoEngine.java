@@ -103,7 +103,8 @@ class CryptoEngine {
         try {
             if (flag) {
                 if (config.hmacKey == null) throw new CryptoException("No HMAC key is set");
-                String name = "Hmac" + algorithm.replace("-", "");
+                // SHA-256 is keyed as HmacSHA256, SHA3-256 as HmacSHA3-256.
+                String name = "Hmac" + algorithm.replaceFirst("(?i)^SHA-", "SHA");
                 Mac mac = config.provider == null ? Mac.getInstance(name) : Mac.getInstance(name, config.provider);
                 mac.init(new SecretKeySpec(config.hmacKey, name));
                 result = mac.doFinal(data);

@@ -1,8 +1,7 @@
 package VallaVio;
 
 /**
- * The process-wide FIPS compliance switch; algorithms that FIPS does not allow are refused while it
- * is on.
+ * The process-wide FIPS compliance switch; RC4Cipher refuses to encrypt or decrypt while it is on.
  */
 public class FipsConfig {
     public static volatile boolean enabled = false;

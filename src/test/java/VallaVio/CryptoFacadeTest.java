@@ -74,6 +74,8 @@ class CryptoFacadeTest {
         facade.setConfig(config);
         assertEquals("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843",
                 Hex.of(facade.computeDigest("what do ya want for nothing?".getBytes(), "SHA-256", true, "RAW", 0)));
+        assertEquals("c7d4072e788877ae3596bbb0da73b887c9171f93095b294ae857fbe2645e1ba5",
+                Hex.of(facade.computeDigest("what do ya want for nothing?".getBytes(), "SHA3-256", true, "RAW", 0)));
         assertThrows(CryptoException.class, () -> facade.computeDigest(abc, "SHA-256", false, "OCTAL", 0));
     }
 
