@@ -1,3 +1,13 @@
+/*
+ * A stand-in for the Sage 50 UK SData server, for tests and tries on this machine. It listens on
+ * the loopback address only and keeps its resources in memory. Under
+ * http://127.0.0.1:PORT/sdata/accounts50/GCRM/{dataset}/ it answers GET of a resource collection
+ * (select, where, orderBy, startIndex, count) or of resource('key'), POST of an Atom entry to a
+ * collection, PUT and DELETE of resource('key'), and POST of computePrice/$service/computePrice,
+ * with SData diagnosis documents for errors.
+ *
+ * Start it by hand with: java stubs/SdataStandIn.java [port]
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,16 +34,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-/**
- * A stand-in for the Sage 50 UK SData server, for tests and tries on this machine. It listens on
- * the loopback address only and keeps its resources in memory. Under
- * http://127.0.0.1:PORT/sdata/accounts50/GCRM/{dataset}/ it answers GET of a resource collection
- * (select, where, orderBy, startIndex, count) or of resource('key'), POST of an Atom entry to a
- * collection, PUT and DELETE of resource('key'), and POST of computePrice/$service/computePrice,
- * with SData diagnosis documents for errors.
- *
- * Start it by hand with: java stubs/SdataStandIn.java [port]
- */
 public class SdataStandIn {
     private static final String ATOM = "http://www.w3.org/2005/Atom";
     private static final String SDATA = "http://schemas.sage.com/sdata/2008/1";
