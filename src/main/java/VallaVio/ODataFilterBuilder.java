@@ -333,11 +333,13 @@ public class ODataFilterBuilder {
         opInfo.column = column;
         if (column == null) {
             // Updated is accepted even without metadata and is given a type-91 column so it
-            // renders with @ marks.
+            // renders with @ marks; any other unknown column is refused.
             if (StringUtil.equalsIgnoreCase(x.getName(), "Updated")) {
                 ColumnDef column2 = new ColumnDef("Updated", "Updated", 91, 2000);
                 opInfo.value = "updated";
                 opInfo.column = column2;
+            } else {
+                throw ErrorFactory.createFormatted("500", "Unknown column [{0}].", new String[]{x.getName()});
             }
         } else {
             opInfo.value = column.getAttribute("other:xPath");

@@ -130,6 +130,9 @@ class ODataFilterBuilderTest {
         AdapterException nested = assertThrows(AdapterException.class,
                 () -> run("Contacts", select("Contacts", compare("Phone1Text", ComparisonOperator.EQ, "x")), Operation.SELECT));
         assertEquals("Filtering using nested values is not supported: Phone1Text", nested.getMessage());
+        AdapterException unknown = assertThrows(AdapterException.class,
+                () -> run("Contacts", select("Contacts", compare("Nickname", ComparisonOperator.EQ, "x")), Operation.SELECT));
+        assertEquals("Unknown column [Nickname].", unknown.getMessage());
         SelectRequest request = select("Contacts", null);
         request.getOrderByItems().add(new OrderByItem(new LinkedProperty("PostalAddressName"), SortDirection.Asc));
         AdapterException order = assertThrows(AdapterException.class, () -> run("Contacts", request, Operation.SELECT));
