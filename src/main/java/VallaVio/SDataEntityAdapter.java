@@ -607,7 +607,7 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
           columnName = writeValue.getName().toLowerCase();
         }
 
-        String columnKeyName = writeValue.getName().toLowerCase();
+        String columnKeyName = columnName;
 
         StringBuilder fieldPath = new StringBuilder();
 
@@ -627,7 +627,7 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
             if (fieldCustomPath.contains("$resources[1]")) {
               resourcePathChange = true;
               for (Property checkNoItemZeroField : values) {
-                String checkNoItemZeroFieldName = StringUtil.valueOrDefault(checkNoItemZeroField.getName(), "").toLowerCase();
+                String checkNoItemZeroFieldName = StringUtil.valueOrDefault(checkNoItemZeroField.getName(), "").toLowerCase().replaceFirst("#.*", "");
 
                 String checkNoItemZeroFieldXPath = (String)this.fieldXPaths.get(checkNoItemZeroFieldName);
 
@@ -649,7 +649,7 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
             if (fieldCustomPath.contains("$resources[1]")) {
               resourcePathChange = true;
               for (Property checkNoItemZeroField : values) {
-                String checkNoItemZeroFieldName = StringUtil.valueOrDefault(checkNoItemZeroField.getName(), "").toLowerCase();
+                String checkNoItemZeroFieldName = StringUtil.valueOrDefault(checkNoItemZeroField.getName(), "").toLowerCase().replaceFirst("#.*", "");
 
                 String checkNoItemZeroFieldXPath = (String)this.fieldXPaths.get(checkNoItemZeroFieldName);
 

@@ -141,6 +141,12 @@ class SDataEntityAdapterTest {
         assertTrue(stored.contains("{\"commodity\":{\"$uuid\":\"C2\"},\"quantity\":\"3\""));
         assertTrue(stored.contains("\"dueDate\":\"2015-10-05T00:00:00+00:00\""));
         assertFalse(stored.contains("Row"));
+        String dee = run(write(Operation.INSERT, "Contacts", null, "FirstName", "Dee", "Phone1Text#0", "555", "Phone2Text#0", "666"),
+                new MessageMap()).get(0).get("ContactUUID");
+        String contact = new String(new java.net.URL(connection.getProperty("URL").replace("{", "%7B").replace("}", "%7D")
+                + "contacts('" + dee + "')").openStream().readAllBytes());
+        assertTrue(contact.contains("\"phones\":{\"$resources\":[{\"text\":\"555\""), contact);
+        assertTrue(contact.contains("{\"text\":\"666\""), contact);
         assertEquals("true", run(write(Operation.INSERT, "SalesOrderLineItems", null, "SalesOrderLineItemUUID", "L1",
                 "Type", "Standard", "Quantity", "1"), new MessageMap()).get(0).get("success"));
     }
