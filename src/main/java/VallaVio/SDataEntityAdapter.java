@@ -164,7 +164,7 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
         for (String keyItem : dataParser.getCollectedValues()) {
           url.setLength(0);
           url.append(baseUrl);
-          url.append("('").append(keyItem).append("')");
+          url.append("('").append(StringUtil.urlEncode(keyItem, false)).append("')");
           url.append("?").append(queryString);
 
           this.requestParams.set("URL", url.toString());
@@ -193,7 +193,7 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
       }
       // The modify URL must be fetched before fields are added. That lookup also fills
       // extraFields, which is written out on the next line.
-      requestModifyUrl(this.requestParams, url.toString() + "('" + keyValue1 + "')");
+      requestModifyUrl(this.requestParams, url.toString() + "('" + StringUtil.urlEncode(keyValue1, false) + "')");
       addFieldsFromMap(this.requestParams, this.extraFields);
       addUpdateFields(this.requestParams, this.query.getUpdate().getProperties());
       // Values from the filter builder are added last. A name already added raises the duplicate
@@ -213,7 +213,7 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
       if (StringUtil.isEmpty(keyValue2)) {
         throw ErrorFactory.createFormatted("500", "{0} must be set.", new String[] { this.keyField });
       }
-      this.requestParams.set("URL", url.toString() + "('" + keyValue2 + "')");
+      this.requestParams.set("URL", url.toString() + "('" + StringUtil.urlEncode(keyValue2, false) + "')");
       this.requestParams.set("Operation", "DELETE");
 
       this.requestParams.set("XMLResponsePath#", "/entry/payload/" + this.singularResource + "@uuid");
