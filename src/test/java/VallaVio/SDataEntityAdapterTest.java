@@ -123,6 +123,12 @@ class SDataEntityAdapterTest {
         assertEquals("ApplicationDiagnosis:Unable to locate the specified object ''", again.getMessage());
     }
 
+    /** The resource as the server stores it, read straight from its URL. */
+    private String stored(String resource, String key) throws Exception {
+        return new String(new java.net.URL(connection.getProperty("URL").replace("{", "%7B").replace("}", "%7D")
+                + resource + "('" + key + "')").openStream().readAllBytes());
+    }
+
     @Test
     void insertsLinesAndDates() throws Exception {
         String lines = "<SalesOrderLineItems><Row><CommodityUUID>C1</CommodityUUID><Quantity>2</Quantity><Type>Standard</Type></Row>"
@@ -135,16 +141,14 @@ class SDataEntityAdapterTest {
         MessageMap row = run(read, new MessageMap()).get(0);
         assertEquals("2015-10-05", row.get("DueDate"));
         assertEquals("T1", row.get("TradingAccountUUID"));
-        String stored = new String(new java.net.URL(connection.getProperty("URL").replace("{", "%7B").replace("}", "%7D")
-                + "salesOrders('" + order + "')").openStream().readAllBytes());
+        String stored = stored("salesOrders", order);
         assertTrue(stored.contains("\"salesOrderLines\":{\"$resources\":[{\"commodity\":{\"$uuid\":\"C1\"},\"quantity\":\"2\",\"type\":\"Standard\""));
         assertTrue(stored.contains("{\"commodity\":{\"$uuid\":\"C2\"},\"quantity\":\"3\""));
         assertTrue(stored.contains("\"dueDate\":\"2015-10-05T00:00:00+00:00\""));
         assertFalse(stored.contains("Row"));
         String dee = run(write(Operation.INSERT, "Contacts", null, "FirstName", "Dee", "Phone1Text#0", "555", "Phone2Text#0", "666"),
                 new MessageMap()).get(0).get("ContactUUID");
-        String contact = new String(new java.net.URL(connection.getProperty("URL").replace("{", "%7B").replace("}", "%7D")
-                + "contacts('" + dee + "')").openStream().readAllBytes());
+        String contact = stored("contacts", dee);
         assertTrue(contact.contains("\"phones\":{\"$resources\":[{\"text\":\"555\""), contact);
         assertTrue(contact.contains("{\"text\":\"666\""), contact);
         assertEquals("true", run(write(Operation.INSERT, "SalesOrderLineItems", null, "SalesOrderLineItemUUID", "L1",
