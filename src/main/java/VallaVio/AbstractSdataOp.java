@@ -3,7 +3,7 @@ package VallaVio;
 import java.util.List;
 
 /**
- * Base for operations that act on an Operation3 only when the subclass accepts it; subclasses
+ * Base for operations that act on a StatementNode only when the subclass accepts it; subclasses
  * share the context, session and error list given at construction.
  */
 abstract class AbstractSdataOp {
@@ -20,19 +20,19 @@ abstract class AbstractSdataOp {
     /**
      * Runs process only for accepted operations; anything rejected is ignored silently.
      */
-    public void execute(Operation3 operation) {
+    public void execute(StatementNode operation) {
         if (!accepts(operation)) return;
         process(operation);
     }
 
-    protected abstract void process(Operation3 operation);
+    protected abstract void process(StatementNode operation);
 
-    protected abstract boolean accepts(Operation3 operation);
+    protected abstract boolean accepts(StatementNode operation);
 
     /**
      * True only for a DataOperation with at least one item and a non-null source.
      */
-    protected static boolean hasDataAndSource(Operation3 operation) {
+    protected static boolean hasDataAndSource(StatementNode operation) {
         if (!(operation instanceof DataOperation)) return false;
 
         boolean result = true;
@@ -43,7 +43,7 @@ abstract class AbstractSdataOp {
     }
 
     // Update operations may carry no items but still need a source.
-    protected static boolean hasDataOrTransform(Operation3 operation) {
+    protected static boolean hasDataOrTransform(StatementNode operation) {
         if (!(operation instanceof ListOperation) && !(operation instanceof CreateOperation) && !(operation instanceof UpdateOperation)) return false;
 
         return (operation.getItems().size() != 0 || operation instanceof UpdateOperation) && operation.getSource() != null;

@@ -3,7 +3,7 @@ package VallaVio;
 /**
  * The members every statement node shares.
  */
-public class BaseOperation implements Operation3, Cloneable {
+public class BaseOperation implements StatementNode, Cloneable {
     protected Operation type;
     protected Object target;
     protected TableRef source;
@@ -109,7 +109,7 @@ public class BaseOperation implements Operation3, Cloneable {
     /**
      * Takes the type, target, items (a list of its own), filter, source and text of another node.
      */
-    protected void copyFrom(Operation3 other) {
+    protected void copyFrom(StatementNode other) {
         type = other.getType();
         target = other instanceof BaseOperation ? ((BaseOperation) other).target : null;
         items = new PropertyList<ExpressionItem>();

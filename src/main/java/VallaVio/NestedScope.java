@@ -31,7 +31,7 @@ class NestedScope extends Scope {
     }
 
     @Override
-    protected void copyFrom(Operation3 sc) {
+    protected void copyFrom(StatementNode sc) {
         super.copyFrom(sc);
         if (sc instanceof NestedScope) {
             // The symbols are cloned so that additions here do not affect the source scope.

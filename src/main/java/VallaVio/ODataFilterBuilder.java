@@ -10,7 +10,7 @@ import java.util.Hashtable;
 public class ODataFilterBuilder {
     private ColumnSet metadata = null;
     private Operation operation;
-    private Operation3 request;
+    private StatementNode request;
     private Hashtable<String, String> updateValues = new Hashtable<>();
     private StringBuilder filterBuilder = new StringBuilder();
     private String selectList = "";
@@ -32,7 +32,7 @@ public class ODataFilterBuilder {
         return this.collectedValues;
     }
 
-    public ODataFilterBuilder(ColumnSet metadata, Operation3 request, Operation operation) {
+    public ODataFilterBuilder(ColumnSet metadata, StatementNode request, Operation operation) {
         this.metadata = metadata;
         this.operation = operation;
         this.request = request;
@@ -89,8 +89,8 @@ public class ODataFilterBuilder {
         }
         if (!(expression instanceof ComparisonExpression)) return;
         ComparisonExpression x = (ComparisonExpression) expression;
-        ODataFilterBuilder$OperandInfo lo = new ODataFilterBuilder$OperandInfo();
-        ODataFilterBuilder$OperandInfo ro = new ODataFilterBuilder$OperandInfo();
+        OperandInfo lo = new OperandInfo();
+        OperandInfo ro = new OperandInfo();
         if ((x.getLeft() instanceof LinkedProperty) && ((x.getRight() instanceof LiteralExpression) || (x.getRight() instanceof ListExpression))) {
             lo = operandOf(x.getRight());
             ro = columnOperand((LinkedProperty) x.getLeft());
@@ -174,7 +174,7 @@ public class ODataFilterBuilder {
             boolean swapped = false;
             Expression exp2 = null;
             ComparisonExpression x = (ComparisonExpression) expression;
-            ODataFilterBuilder$OperandInfo lo = new ODataFilterBuilder$OperandInfo();
+            OperandInfo lo = new OperandInfo();
             if ((x.getLeft() instanceof LinkedProperty) && ((x.getRight() instanceof LiteralExpression) || (x.getRight() instanceof ListExpression))) {
                 lo = columnOperand((LinkedProperty) x.getLeft());
                 exp2 = x.getRight();
@@ -266,7 +266,7 @@ public class ODataFilterBuilder {
         }
     }
 
-    public String buildOrderBy(Operation3 req) throws AdapterException {
+    public String buildOrderBy(StatementNode req) throws AdapterException {
         StringBuilder orderByBuilder = new StringBuilder();
         for (OrderByItem item : ((DataOperation) req).getOrderByItems()) {
             if (item.getExpression() instanceof LinkedProperty) {
@@ -298,8 +298,8 @@ public class ODataFilterBuilder {
         return orderByBuilder.toString();
     }
 
-    private ODataFilterBuilder$OperandInfo operandOf(Expression expression) throws AdapterException {
-        ODataFilterBuilder$OperandInfo opInfo = new ODataFilterBuilder$OperandInfo();
+    private OperandInfo operandOf(Expression expression) throws AdapterException {
+        OperandInfo opInfo = new OperandInfo();
         if (expression instanceof LinkedProperty) {
             opInfo = columnOperand((LinkedProperty) expression);
         } else if (expression instanceof LiteralExpression) {
@@ -308,8 +308,8 @@ public class ODataFilterBuilder {
         return opInfo;
     }
 
-    private ODataFilterBuilder$OperandInfo literalOperand(LiteralExpression x) {
-        ODataFilterBuilder$OperandInfo opInfo = new ODataFilterBuilder$OperandInfo();
+    private OperandInfo literalOperand(LiteralExpression x) {
+        OperandInfo opInfo = new OperandInfo();
         FieldValue value = x.getValue();
         if (value.getType() == ValueType.STRING) {
             opInfo.type = ConnectionSettings.DataType.STRING;
@@ -326,8 +326,8 @@ public class ODataFilterBuilder {
         return opInfo;
     }
 
-    private ODataFilterBuilder$OperandInfo columnOperand(LinkedProperty x) throws AdapterException {
-        ODataFilterBuilder$OperandInfo opInfo = new ODataFilterBuilder$OperandInfo();
+    private OperandInfo columnOperand(LinkedProperty x) throws AdapterException {
+        OperandInfo opInfo = new OperandInfo();
         opInfo.type = ConnectionSettings.DataType.COLUMN;
         ColumnDef column = findColumn(x.getName());
         opInfo.column = column;

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * what it needs, executes it and post-processes the result; close releases the prepared source.
  */
 public abstract class OperationParent {
-    protected Operation3 operation;
+    protected StatementNode operation;
     protected Provider provider;
     /** The prepared statement the store made, if any. */
     protected Object source;
@@ -17,7 +17,7 @@ public abstract class OperationParent {
     /** Whether the result is kept in the provider's registry. */
     protected boolean cacheable;
 
-    public void setOperation(Operation3 operation) {
+    public void setOperation(StatementNode operation) {
         this.operation = operation;
     }
 

@@ -3,7 +3,7 @@ package VallaVio;
 import java.util.Hashtable;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class OperationRequest implements Operation2 {
+public class OperationRequest implements RequestHandle {
     private static AtomicLong idCounter = new AtomicLong();
     private String id;
     private int status;

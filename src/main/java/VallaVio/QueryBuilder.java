@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * filter and ORDER BY included, are bound to the columns of its table, with * expanded to them.
  */
 public class QueryBuilder {
-    public static QueryDef build(Operation3 operation, Hashtable<String, ColumnSet> index, Object params) throws Exception {
+    public static QueryDef build(StatementNode operation, Hashtable<String, ColumnSet> index, Object params) throws Exception {
         SelectRequest select = (SelectRequest) ((SubqueryExpression) operation.getExpression()).getSelect().clone();
         ColumnSet columns = index.get(select.getName().toLowerCase());
         if (columns == null) {

@@ -7,11 +7,11 @@ import java.util.Hashtable;
  * parameter values. Its position in a batch and its hints do not change how it is prepared.
  */
 public class QueryRequest {
-    private Operation3 operation;
+    private StatementNode operation;
     private QueryDef query;
     private Object[] params;
 
-    public QueryRequest(Operation3 operation, int position, Object[] params, Hashtable<String, String> hints) {
+    public QueryRequest(StatementNode operation, int position, Object[] params, Hashtable<String, String> hints) {
         this.operation = operation;
         this.params = params;
     }
@@ -21,7 +21,7 @@ public class QueryRequest {
         this.params = params;
     }
 
-    public Operation3 getOperation() {
+    public StatementNode getOperation() {
         return operation;
     }
 

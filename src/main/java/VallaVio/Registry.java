@@ -13,7 +13,7 @@ public class Registry {
     /**
      * Keeps a copy of the result's rows under the key and rewinds the result.
      */
-    public void register(String key, Operation3 operation, ResultSet result) throws Exception {
+    public void register(String key, StatementNode operation, ResultSet result) throws Exception {
         List<Object[]> rows = new ArrayList<Object[]>();
         result.moveTo(-1);
         while (result.next()) {

@@ -4,14 +4,14 @@ package VallaVio;
  * The scope of a statement.
  */
 public class Scope extends BaseOperation {
-    private Operation3 owner;
+    private StatementNode owner;
 
-    public Scope(Operation3 owner) {
+    public Scope(StatementNode owner) {
         super(null, owner);
         this.owner = owner;
     }
 
-    public Operation3 getOwner() {
+    public StatementNode getOwner() {
         return owner;
     }
 }

@@ -66,7 +66,7 @@ public abstract class StatementCommand {
 
     protected abstract boolean supportsBulkUpsert();
 
-    protected abstract int doExecute(AdapterHints hints, Operation3 operation) throws Exception;
+    protected abstract int doExecute(AdapterHints hints, StatementNode operation) throws Exception;
 
     protected abstract boolean hasTarget();
 

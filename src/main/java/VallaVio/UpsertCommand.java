@@ -61,7 +61,7 @@ class UpsertCommand extends StatementCommand {
     }
 
     @Override
-    protected int doExecute(AdapterHints hints, final Operation3 operation) throws Exception {
+    protected int doExecute(AdapterHints hints, final StatementNode operation) throws Exception {
         return 0;
     }
 

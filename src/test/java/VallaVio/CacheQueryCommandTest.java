@@ -44,7 +44,7 @@ class CacheQueryCommandTest {
         return function;
     }
 
-    private static Operation3 cached(String table) {
+    private static StatementNode cached(String table) {
         SelectRequest select = new SelectRequest(table(table));
         select.getItems().add(new LinkedProperty("id"));
         select.getItems().add(call("JSON_EXTRACT", "name", new LinkedProperty("doc"), new LiteralExpression("$.cust.name")));
@@ -55,7 +55,7 @@ class CacheQueryCommandTest {
         return statement(select);
     }
 
-    private static Operation3 statement(SelectRequest select) {
+    private static StatementNode statement(SelectRequest select) {
         ListOperation statement = new ListOperation(select.getTable());
         statement.setExpression(new SubqueryExpression(select));
         statement.setQueryText(" SELECT Cached ");
@@ -69,7 +69,7 @@ class CacheQueryCommandTest {
         return provider;
     }
 
-    private static ResultSet run(Provider provider, Operation3 operation) throws Exception {
+    private static ResultSet run(Provider provider, StatementNode operation) throws Exception {
         CacheQueryCommand command = new CacheQueryCommand();
         command.setProvider(provider);
         command.setOperation(operation);

@@ -86,19 +86,19 @@ class StatementCommandsTest {
     }
 
     static class Gate extends AbstractSdataOp {
-        final List<Operation3> processed = new ArrayList<Operation3>();
+        final List<StatementNode> processed = new ArrayList<StatementNode>();
 
         Gate() {
             super(null, new Session(), new ArrayList<Exception>());
         }
 
         @Override
-        protected void process(Operation3 operation) {
+        protected void process(StatementNode operation) {
             processed.add(operation);
         }
 
         @Override
-        protected boolean accepts(Operation3 operation) {
+        protected boolean accepts(StatementNode operation) {
             return hasDataAndSource(operation);
         }
     }

@@ -4,7 +4,7 @@ package VallaVio;
  * A request handle: the request, its response and result handlers, its status, and whether it
  * passes its query through unchanged.
  */
-public interface Operation2 {
+public interface RequestHandle {
     ColumnSource getRequest();
 
     void close() throws Exception;

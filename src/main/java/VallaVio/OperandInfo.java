@@ -4,7 +4,7 @@ package VallaVio;
  * One side of a comparison that ODataFilterBuilder translates: a column, or a literal's type and
  * text.
  */
-class ODataFilterBuilder$OperandInfo {
+class OperandInfo {
     ColumnDef column;
     ConnectionSettings.DataType type;
     String value;

@@ -3,7 +3,7 @@ package VallaVio;
 /**
  * A statement node: its kind, the table it reads or writes, its items and its condition.
  */
-public interface Operation3 {
+public interface StatementNode {
     /** The name of the statement's table. */
     String getName();
 
