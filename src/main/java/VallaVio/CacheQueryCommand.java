@@ -248,8 +248,8 @@ public class CacheQueryCommand extends OperationParent {
         // An empty default schema leaves the query unchanged.
         if (!StringUtil.isEmpty(schemaDef)) {
             query = (QueryDef)query.clone();
-            FunctionWrapper rewriter;
-            rewriter = new FunctionWrapper();
+            AliasRewriter rewriter;
+            rewriter = new AliasRewriter();
             rewriter.setType(7);
             rewriter.setName(null);
             rewriter.setAlias(schemaDef);

@@ -4,7 +4,7 @@ package VallaVio;
  * Rewrites the table of a query. Type 7 gives a table that names no schema the alias as its
  * schema; with a name set, only the table of that name.
  */
-public class FunctionWrapper {
+public class AliasRewriter {
     private int type;
     private String name;
     private String alias;
