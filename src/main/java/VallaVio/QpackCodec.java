@@ -7,14 +7,11 @@ import java.util.Vector;
  * decoding.
  */
 class QpackCodec {
-    /**
-     * Despite its name, this field is the log writer used for instruction tracing.
-     */
-    private LogWriter encoderTable = null;
+    private LogWriter logWriter = null;
     private boolean useHuffman = false;
 
     private HeaderTable staticTable = new HeaderTable(false);
-    private HeaderTable encoderTable2 = new HeaderTable(true);
+    private HeaderTable encoderTable = new HeaderTable(true);
     private HeaderTable decoderTable = new HeaderTable(true);
 
     private long capacityLimit = 0;
@@ -23,8 +20,8 @@ class QpackCodec {
     private long remoteCapacityLimit = 0;
     private long remoteBlockedStreamsLimit = 0;
 
-    public QpackCodec(LogWriter encoderTable) {
-        this.encoderTable = encoderTable;
+    public QpackCodec(LogWriter logWriter) {
+        this.logWriter = logWriter;
     }
 
     public void encodeHeaders(Vector vHeaders, DataBuffer encoderInstruction, DataBuffer headerblock) {
@@ -39,7 +36,7 @@ class QpackCodec {
         long requiredInsertCount = 0L;
         // The insert count is taken once at the start, so all relative indexes in this block use
         // the same base.
-        long insertCount  = encoderTable2.getInsertCount();
+        long insertCount  = encoderTable.getInsertCount();
 
         // Headers come as a flat list of name, value pairs; an odd length throws on the missing
         // value.
@@ -58,7 +55,7 @@ class QpackCodec {
             }
 
             // check if we have a full index in the dynamic table
-            valuePos = encoderTable2.indexOf(name, value);
+            valuePos = encoderTable.indexOf(name, value);
             if (valuePos < 0) {
 
                 // if we don't have a full index, check for a name index in the static and dynamic tables
@@ -66,13 +63,13 @@ class QpackCodec {
                 // The dynamic table is searched for the name only when the static table has no
                 // match.
                 if (staticNamePos < 0) {
-                    dynamicNamePos = encoderTable2.indexOfName(name);
+                    dynamicNamePos = encoderTable.indexOfName(name);
                 }
 
                 // add the header to the dynamic table
-                if (canIndex(name, value) && encoderTable2.canInsert(name, value)) {
+                if (canIndex(name, value) && encoderTable.canInsert(name, value)) {
                     writeLiteralField(encoderInstructionBuffer, staticNamePos, dynamicNamePos, name, value, useHuffman);
-                    valuePos = encoderTable2.insert(name, value);
+                    valuePos = encoderTable.insert(name, value);
                 }
 
             }
@@ -100,19 +97,19 @@ class QpackCodec {
 
         // With no dynamic references, both prefix bytes are zero.
         if (requiredInsertCount == 0) {
-            writeInteger(prefixBuffer, 00, 0, 8);
-            writeInteger(prefixBuffer, 00, 0, 7);
+            writeInteger(prefixBuffer, 0, 0, 8);
+            writeInteger(prefixBuffer, 0, 0, 7);
         } else {
             // The modulus is twice the maximum entry count; for example, a remote capacity of 4096
             // gives 2*128 = 256. A capacity under 32 gives 0 and divides by zero.
-            long digits = 2 * (remoteCapacityLimit / 32);
+            long fullRange = 2 * (remoteCapacityLimit / 32);
 
-            writeInteger(prefixBuffer, 00, (requiredInsertCount / digits) + 1, 8);
+            writeInteger(prefixBuffer, 0, (requiredInsertCount / fullRange) + 1, 8);
 
             // A clear sign bit encodes a non-negative delta base; a set sign bit encodes base
             // below the required count.
             if (insertCount >= requiredInsertCount) {
-                writeInteger(prefixBuffer, 00, insertCount - requiredInsertCount, 7);
+                writeInteger(prefixBuffer, 0, insertCount - requiredInsertCount, 7);
             } else {
                 writeInteger(prefixBuffer, 0x80, requiredInsertCount - insertCount - 1, 7);
             }
@@ -138,30 +135,30 @@ class QpackCodec {
         byte sign = (byte) ((fieldLineBuffer.getByte(fieldLineBuffer.position()) & 0x80) >> 7);
         long deltaBase = readInteger(fieldLineBuffer, 7);
 
-        long digits = 2 * (capacityLimit / 32);
+        long fullRange = 2 * (capacityLimit / 32);
 
         if (encodedInsertCount == 0) {
             requiredInsertCount = 0;
         } else {
             // The encoded value must lie in 1..2*maxEntries; anything larger cannot wrap to a
             // valid count.
-            if (encodedInsertCount > digits)
+            if (encodedInsertCount > fullRange)
                 throw new AsnException(512, "Failed to parse RequiredInsertCount");
 
             long maxEntries = (capacityLimit / 32);
             long currentWrapped = decoderTable.totalInserts + maxEntries;
 
-            // Rebuilds the full count from its wrapped form. For example, with digits 256, 300
+            // Rebuilds the full count from its wrapped form. For example, with fullRange 256, 300
             // total inserts, 128 max entries and encoded 10: (428/256)*256+9 = 265.
-            requiredInsertCount = (currentWrapped / digits) * digits + encodedInsertCount - 1;
+            requiredInsertCount = (currentWrapped / fullRange) * fullRange + encodedInsertCount - 1;
 
             // A result past the decoder's window belongs to the previous wrap, unless it is
             // already too small to step back.
             if (requiredInsertCount > currentWrapped) {
-                if (requiredInsertCount <= digits)
+                if (requiredInsertCount <= fullRange)
                     throw new AsnException(512, "Failed to parse RequiredInsertCount");
 
-                requiredInsertCount -= digits;
+                requiredInsertCount -= fullRange;
             }
 
             if (requiredInsertCount == 0)
@@ -250,7 +247,7 @@ class QpackCodec {
         // An acknowledgement is written for every block with a nonzero required count.
         if (isDynamic && requiredInsertCount > 0) {
             writeInteger(decoderInstruction, 0x80, streamId, 7);
-            encoderTable.log(3, "[Decoder Instruction]: Section Acknowledgement", "Info");
+            logWriter.log(3, "[Decoder Instruction]: Section Acknowledgement", "Info");
         }
     }
 
@@ -287,7 +284,7 @@ class QpackCodec {
                     throw new AsnException(513, "Dynamic Table Capacity(" + value + ") exceeds the Max Table Capacity(" + capacityLimit + ")");
                 }
 
-                encoderTable.log(3, "[Encoder Instruction]: Set Dynamic Table Capacity: " + decoderTable.getCapacity() + " -> " + value, "Info");
+                logWriter.log(3, "[Encoder Instruction]: Set Dynamic Table Capacity: " + decoderTable.getCapacity() + " -> " + value, "Info");
 
                 decoderTable.setCapacity(value);
             } else if ((peek & 0x80) == 0x80) {
@@ -308,7 +305,7 @@ class QpackCodec {
 
                 decoderTable.insert(name, value);
 
-                encoderTable.log(3, "[Encoder Instruction]: Insert With Name Reference: " + name + ":" + value, "Info");
+                logWriter.log(3, "[Encoder Instruction]: Insert With Name Reference: " + name + ":" + value, "Info");
             } else if ((peek & 0xC0) == 0x40) {
                 // INSERT WITH LITERAL NAME
                 String name;
@@ -319,7 +316,7 @@ class QpackCodec {
 
                 decoderTable.insert(name, value);
 
-                encoderTable.log(3, "[Encoder Instruction]: Insert With Literal Name: " + name + ":" + value, "Info");
+                logWriter.log(3, "[Encoder Instruction]: Insert With Literal Name: " + name + ":" + value, "Info");
             } else if ((peek & 0xE0) == 0x00) {
                 // DUPLICATE
                 long index = readInteger(data, 5);
@@ -327,7 +324,7 @@ class QpackCodec {
                 HeaderField header = lookup(decoderTable, decoderTable.getInsertCount() - 1 - index, 513);
                 decoderTable.insert(header.getName(), header.getValue());
 
-                encoderTable.log(3, "[Encoder Instruction]: Duplicate: " + header.getName() + ":" + header.getValue(), "Info");
+                logWriter.log(3, "[Encoder Instruction]: Duplicate: " + header.getName() + ":" + header.getValue(), "Info");
             } else {
                 // UNKNOWN
                 throw new AsnException(513, "Unknown Encoder instruction: " + peek);
@@ -347,7 +344,7 @@ class QpackCodec {
 
             // Insert Count Increment uses a 00 prefix pattern with a 6-bit integer.
             writeInteger(decoderInstructions, 0x00, diff, 6);
-            encoderTable.log(3, "[Decoder Instruction]: Insert Count Increment: " + diff, "Info");
+            logWriter.log(3, "[Decoder Instruction]: Insert Count Increment: " + diff, "Info");
         }
     }
 
@@ -448,8 +445,6 @@ class QpackCodec {
     }
 
     private byte[] encodeString(String value, int n, boolean useHuffman) {
-        byte[] output;
-
         DataBuffer buffer = new DataBuffer();
 
         if (useHuffman) {
@@ -462,12 +457,11 @@ class QpackCodec {
         } else {
             // The length written is the character count, so it equals the byte count only when
             // each character encodes to one byte.
-            writeInteger(buffer, 00, value.length(), n);
+            writeInteger(buffer, 0, value.length(), n);
             buffer.write(EncodingUtil.toBytes(value));
         }
 
-        output = buffer.toByteArray();
-        return output;
+        return buffer.toByteArray();
     }
 
     private String readString(DataBuffer fieldLineBuffer, int n) {
@@ -497,28 +491,28 @@ class QpackCodec {
      * is filled and the rest follows as 7-bit groups, least significant first. For example, with
      * n=5, 40 gives 31 then 9. Prefix bits are ORed into the first byte afterwards.
      */
-    private static void writeInteger(DataBuffer buffer, int prefix, long no, int n) {
+    private static void writeInteger(DataBuffer buffer, int prefix, long value, int n) {
         int mask = ((1 << n) - 1);
         int index = buffer.position();
-        byte poc;
+        byte octet;
 
-        if (no < mask) {
-            poc = (byte) (no & 0xFF);
+        if (value < mask) {
+            octet = (byte) (value & 0xFF);
 
-            buffer.writeByte(poc);
+            buffer.writeByte(octet);
         } else {
             buffer.writeByte((byte) (mask & 0xFF));
-            no -= mask;
-            while (no >= 0x80) {
-                poc = (byte) ((byte) ((no % 0x80) + 0x80) & 0xFF);
-                buffer.writeByte(poc);
-                no = no / 0x80;
+            value -= mask;
+            while (value >= 0x80) {
+                octet = (byte) ((value % 0x80) + 0x80);
+                buffer.writeByte(octet);
+                value = value / 0x80;
             }
 
-            buffer.writeByte((byte) (no & 0xFF));
+            buffer.writeByte((byte) (value & 0xFF));
         }
 
-        buffer.setByte(index, (byte) (((int) buffer.getByte(index) | prefix)));
+        buffer.setByte(index, (byte) (buffer.getByte(index) | prefix));
     }
 
     private static long readInteger(DataBuffer fieldLineBuffer, int n) {
@@ -528,16 +522,16 @@ class QpackCodec {
         if (value < mask) {
             return value;
         } else {
-            long multiplier = 0;
+            long shift = 0;
 
             while (true) {
                 // Stops after 9 continuation bytes, which keeps the shifts within a long.
-                if (multiplier > 56)
+                if (shift > 56)
                     throw new AsnException(512, "Integer value too large");
 
                 int readValue = fieldLineBuffer.readByte() & 0xFF;
-                value += ((readValue & 127) * (1L << multiplier));
-                multiplier += 7;
+                value += ((readValue & 127) * (1L << shift));
+                shift += 7;
 
                 if ((readValue & 0x80) != 0x80)
                     break;
