@@ -49,17 +49,16 @@ class LzCompressor extends CompressorStream {
                 if (position < shift) {
                     this.hashHead[i] = -1;
                 } else {
-                    short[] sArr = this.hashHead;
-                    sArr[i] = (short) (sArr[i] - shift);
+                    this.hashHead[i] = (short) (this.hashHead[i] - shift);
                 }
             }
         }
-        for (int i2 = shift; i2 < this.position; i2++) {
-            int position2 = this.hashPrev[i2] & 65535;
-            if (position2 == 65535 || position2 < shift) {
-                this.hashPrev[i2 - shift] = -1;
+        for (int i = shift; i < this.position; i++) {
+            int prev = this.hashPrev[i] & 65535;
+            if (prev == 65535 || prev < shift) {
+                this.hashPrev[i - shift] = -1;
             } else {
-                this.hashPrev[i2 - shift] = (short) (position2 - shift);
+                this.hashPrev[i - shift] = (short) (prev - shift);
             }
         }
     }
@@ -83,8 +82,8 @@ class LzCompressor extends CompressorStream {
             this.hashHead[i] = -1;
         }
         this.hashPrev = new short[65535];
-        for (int i2 = 0; i2 < 65535; i2++) {
-            this.hashPrev[i2] = -1;
+        for (int i = 0; i < 65535; i++) {
+            this.hashPrev[i] = -1;
         }
         reset();
     }
@@ -96,8 +95,8 @@ class LzCompressor extends CompressorStream {
         for (int i = 0; i < hashTableSize; i++) {
             this.hashHead[i] = -1;
         }
-        for (int i2 = 0; i2 < 65535; i2++) {
-            this.hashPrev[i2] = -1;
+        for (int i = 0; i < 65535; i++) {
+            this.hashPrev[i] = -1;
         }
     }
 
@@ -145,9 +144,9 @@ class LzCompressor extends CompressorStream {
             boolean full;
             if (this.matchLength > 2) {
                 int lastLength = this.matchLength;
-                int h2 = hashOf(this.window[this.position + 1], this.window[this.position + 2], this.window[this.position + 3]);
-                if (this.hashHead[h2] != -1) {
-                    findLongestMatch(h2, 1);
+                int nextHash = hashOf(this.window[this.position + 1], this.window[this.position + 2], this.window[this.position + 3]);
+                if (this.hashHead[nextHash] != -1) {
+                    findLongestMatch(nextHash, 1);
                     // a longer match starts at the next byte, so this byte goes out as a literal
                     if (lastLength < this.matchLength) {
                         insertHash(this.window[this.position], this.window[this.position + 1], this.window[this.position + 2], this.position);
@@ -159,26 +158,26 @@ class LzCompressor extends CompressorStream {
                 insertHash(this.window[this.position], this.window[this.position + 1], this.window[this.position + 2], this.position);
                 // The distance is measured back from the current position to the match start.
                 full = this.symbolSink.writeMatch(this.matchLength, this.position - this.matchPosition);
-                int distance = this.position + this.matchLength;
+                int matchEnd = this.position + this.matchLength;
                 this.position++;
                 if (full) {
                     // When the block is full the skipped bytes are not hashed, so they cannot be
                     // matched later.
-                    this.position = distance;
+                    this.position = matchEnd;
                     return true;
                 }
-                while (this.position < distance) {
-                    int h4 = ((this.window[this.position] << 6) ^ (this.window[this.position + 1] << 3) ^ this.window[this.position + 2]) & 0x3fff;
-                    short oldHead = this.hashHead[h4];
-                    this.hashHead[h4] = (short) this.position;
+                while (this.position < matchEnd) {
+                    int hash = ((this.window[this.position] << 6) ^ (this.window[this.position + 1] << 3) ^ this.window[this.position + 2]) & 0x3fff;
+                    short oldHead = this.hashHead[hash];
+                    this.hashHead[hash] = (short) this.position;
                     this.hashPrev[this.position] = oldHead;
                     this.position++;
                 }
             } else {
-                int h5 = ((this.window[this.position] << 6) ^ (this.window[this.position + 1] << 3) ^ this.window[this.position + 2]) & 0x3fff;
-                short oldHead2 = this.hashHead[h5];
-                this.hashHead[h5] = (short) this.position;
-                this.hashPrev[this.position] = oldHead2;
+                int hash = ((this.window[this.position] << 6) ^ (this.window[this.position + 1] << 3) ^ this.window[this.position + 2]) & 0x3fff;
+                short oldHead = this.hashHead[hash];
+                this.hashHead[hash] = (short) this.position;
+                this.hashPrev[this.position] = oldHead;
                 full = this.symbolSink.writeLiteral(this.window[this.position++] & 255);
             }
             if (full) {
@@ -210,9 +209,9 @@ class LzCompressor extends CompressorStream {
             boolean full;
             if (this.matchLength >= 3) {
                 full = this.symbolSink.writeMatch(this.matchLength, this.position - this.matchPosition);
-                int distance = this.position + this.matchLength;
+                int matchEnd = this.position + this.matchLength;
                 this.position++;
-                while (this.position < distance) {
+                while (this.position < matchEnd) {
                     if (this.position < afterEnd - 2) {
                         insertHash(this.window[this.position], this.window[this.position + 1], this.window[this.position + 2], this.position);
                     }
