@@ -1,5 +1,6 @@
 package VallaVio;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -92,17 +93,15 @@ public class ODataFilterBuilder {
         OperandInfo lo = new OperandInfo();
         OperandInfo ro = new OperandInfo();
         if ((x.getLeft() instanceof LinkedProperty) && ((x.getRight() instanceof LiteralExpression) || (x.getRight() instanceof ListExpression))) {
-            lo = operandOf(x.getRight());
-            ro = columnOperand((LinkedProperty) x.getLeft());
+            lo = columnOperand((LinkedProperty) x.getLeft());
+            ro = operandOf(x.getRight());
         } else if ((x.getRight() instanceof LinkedProperty) && ((x.getLeft() instanceof LiteralExpression) || (x.getLeft() instanceof ListExpression))) {
-            lo = operandOf(x.getLeft());
-            ro = columnOperand((LinkedProperty) x.getRight());
+            lo = columnOperand((LinkedProperty) x.getRight());
+            ro = operandOf(x.getLeft());
         } else {
             return;
         }
-        // Here lo holds the literal and ro the column, the reverse of the naming used in
-        // appendFilter.
-        this.updateValues.put(ro.column.getName(), lo.asText());
+        this.updateValues.put(lo.column.getName(), ro.asText());
     }
 
     public void prepareSelect() throws AdapterException {
@@ -172,22 +171,22 @@ public class ODataFilterBuilder {
         } else if (expression instanceof ComparisonExpression) {
             // set when the column stands on the right-hand side of the comparison
             boolean swapped = false;
-            Expression exp2 = null;
+            Expression operand = null;
             ComparisonExpression x = (ComparisonExpression) expression;
             OperandInfo lo = new OperandInfo();
             if ((x.getLeft() instanceof LinkedProperty) && ((x.getRight() instanceof LiteralExpression) || (x.getRight() instanceof ListExpression))) {
                 lo = columnOperand((LinkedProperty) x.getLeft());
-                exp2 = x.getRight();
+                operand = x.getRight();
             } else if ((x.getRight() instanceof LinkedProperty) && ((x.getLeft() instanceof LiteralExpression) || (x.getLeft() instanceof ListExpression))) {
                 swapped = true;
                 lo = columnOperand((LinkedProperty) x.getRight());
-                exp2 = x.getLeft();
+                operand = x.getLeft();
             } else {
                 return;
             }
-            String sloName = lo.column.getName();
+            String fieldName = lo.column.getName();
             // These two columns never take part in the server-side filter.
-            if (sloName.equalsIgnoreCase("RelatedResourceType") || sloName.equalsIgnoreCase("RelatedResourceUUID")) {
+            if (fieldName.equalsIgnoreCase("RelatedResourceType") || fieldName.equalsIgnoreCase("RelatedResourceUUID")) {
                 return;
             }
             // Columns whose flags read as true are not put in the filter text; their literal or
@@ -205,11 +204,11 @@ public class ODataFilterBuilder {
                     this.filterUnsupported = true;
                     this.collectedValues.clear();
                     return;
-                } else if (exp2 instanceof LiteralExpression) {
-                    this.collectedValues.add(operandOf(exp2).asText());
+                } else if (operand instanceof LiteralExpression) {
+                    this.collectedValues.add(operandOf(operand).asText());
                     return;
-                } else if (exp2 instanceof ListExpression) {
-                    for (Expression e : ((ListExpression) exp2).getItems()) {
+                } else if (operand instanceof ListExpression) {
+                    for (Expression e : ((ListExpression) operand).getItems()) {
                         this.collectedValues.add(operandOf(e).asText());
                     }
                     return;
@@ -228,39 +227,39 @@ public class ODataFilterBuilder {
                 // An xPath with a slash points into a nested value, which cannot be filtered on
                 // the server.
                 if (path.contains("/")) {
-                    throw ErrorFactory.createFormatted("500", "Filtering using nested values is not supported: {0}", new String[]{sloName});
+                    throw ErrorFactory.createFormatted("500", "Filtering using nested values is not supported: {0}", new String[]{fieldName});
                 }
                 if (path.length() > 0) {
-                    sloName = path;
+                    fieldName = path;
                 } else {
-                    sloName = lowerFirst(sloName);
+                    fieldName = lowerFirst(fieldName);
                 }
-                String roValue = "";
-                if (exp2 instanceof LiteralExpression) {
-                    roValue = operandOf(exp2).asText();
+                String value = "";
+                if (operand instanceof LiteralExpression) {
+                    value = operandOf(operand).asText();
                 } else {
                     // A list renders as ('a','b'), with every item single-quoted whatever its
                     // type.
-                    for (Expression e2 : ((ListExpression) exp2).getItems()) {
-                        if (roValue.length() > 0) {
-                            roValue = String.valueOf(roValue) + ",";
+                    for (Expression e2 : ((ListExpression) operand).getItems()) {
+                        if (value.length() > 0) {
+                            value = value + ",";
                         }
-                        roValue = String.valueOf(roValue) + "'" + operandOf(e2).asText() + "'";
+                        value = value + "'" + operandOf(e2).asText() + "'";
                     }
-                    roValue = "(" + roValue + ")";
+                    value = "(" + value + ")";
                 }
-                builder.append(sloName).append(operatorSql(invert ? negatedOperator(x.getOperatorText()) : x.getOperatorText(), swapped));
+                builder.append(fieldName).append(operatorSql(invert ? negatedOperator(x.getOperatorText()) : x.getOperatorText(), swapped));
                 // A null literal is written bare whatever the column type.
-                // Types 91 and 93 are wrapped in @ marks, type 12 in double quotes unless the
+                // Dates and timestamps are wrapped in @ marks, strings in double quotes unless the
                 // operator is IN, and all others are written bare.
-                if (exp2 instanceof LiteralExpression && ((LiteralExpression) exp2).getValue().getType() == ValueType.NULL) {
-                    builder.append(roValue);
-                } else if (lo.column.getDataType() == 91 || lo.column.getDataType() == 93) {
-                    builder.append("@").append(roValue).append("@");
-                } else if (lo.column.getDataType() != 12 || x.getOperator() == ComparisonOperator.IN) {
-                    builder.append(roValue);
+                if (operand instanceof LiteralExpression && ((LiteralExpression) operand).getValue().getType() == ValueType.NULL) {
+                    builder.append(value);
+                } else if (lo.column.getDataType() == Types.DATE || lo.column.getDataType() == Types.TIMESTAMP) {
+                    builder.append("@").append(value).append("@");
+                } else if (lo.column.getDataType() != Types.VARCHAR || x.getOperator() == ComparisonOperator.IN) {
+                    builder.append(value);
                 } else {
-                    builder.append("\"").append(roValue).append("\"");
+                    builder.append("\"").append(value).append("\"");
                 }
             }
         }
@@ -318,7 +317,7 @@ public class ODataFilterBuilder {
         } else if (value.getType() == ValueType.BOOLEAN) {
             opInfo.type = ConnectionSettings.DataType.BOOLEAN;
         }
-        opInfo.value = value.asString((String) null);
+        opInfo.value = value.asString(null);
         if (value.getType() == ValueType.NULL) {
             opInfo.type = ConnectionSettings.DataType.NULL;
             opInfo.value = null;
@@ -332,12 +331,11 @@ public class ODataFilterBuilder {
         ColumnDef column = findColumn(x.getName());
         opInfo.column = column;
         if (column == null) {
-            // Updated is accepted even without metadata and is given a type-91 column so it
+            // Updated is accepted even without metadata and is given a DATE column so it
             // renders with @ marks; any other unknown column is refused.
             if (StringUtil.equalsIgnoreCase(x.getName(), "Updated")) {
-                ColumnDef column2 = new ColumnDef("Updated", "Updated", 91, 2000);
                 opInfo.value = "updated";
-                opInfo.column = column2;
+                opInfo.column = new ColumnDef("Updated", "Updated", Types.DATE, 2000);
             } else {
                 throw ErrorFactory.createFormatted("500", "Unknown column [{0}].", new String[]{x.getName()});
             }
@@ -348,12 +346,12 @@ public class ODataFilterBuilder {
     }
 
     /**
-     * With invert set, the operator is mirrored because the column was on the right: 5 < Col
+     * With swapped set, the operator is mirrored because the column was on the right: 5 < Col
      * becomes col gt 5.
      */
-    private String operatorSql(String operator, boolean invert) {
+    private String operatorSql(String operator, boolean swapped) {
         String sqlOperator = "";
-        if (invert) {
+        if (swapped) {
             operator = reverseOperator(operator);
         }
         if (operator.equals("!=") || operator.equals("IS NOT")) {
@@ -428,10 +426,10 @@ public class ODataFilterBuilder {
                     }
                     String displayName = resolveName(property.getName());
                     if (!optimizedColumns.contains(displayName)) {
-                        // 47 is '/'; a path such as a/b records a in nestedNames, and any nested
-                        // name makes the whole select list empty.
-                        if (displayName.indexOf(47) > 0) {
-                            String nested = displayName.substring(0, displayName.indexOf(47));
+                        // A path such as a/b records a in nestedNames, and any nested name makes
+                        // the whole select list empty.
+                        if (displayName.indexOf('/') > 0) {
+                            String nested = displayName.substring(0, displayName.indexOf('/'));
                             if (!this.nestedNames.contains(nested)) {
                                 this.nestedNames.add(nested);
                             }
