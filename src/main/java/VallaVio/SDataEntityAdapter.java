@@ -1,5 +1,6 @@
 package VallaVio;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -67,9 +68,9 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
       // rows@next has the form "<rows already returned>|<server start index>", as written in
       // handleResponse. The part after '|' becomes the startIndex query item. A value with no '|'
       // has no second element.
-      String[] pageHashtable = StringUtil.split(this.requestParams.get("rows@next"), "|");
-      this.startIndex = StringUtil.toInt(pageHashtable[0], 0);
-      nextPage = pageHashtable[1];
+      String[] pageParts = StringUtil.split(this.requestParams.get("rows@next"), "|");
+      this.startIndex = StringUtil.toInt(pageParts[0], 0);
+      nextPage = pageParts[1];
     }
 
     this.operation = this.query.getOperation();
@@ -96,8 +97,8 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
     this.columns = this.columnSchema.getColumns();
     loadColumns();
 
-    ODataFilterBuilder dataParser = new ODataFilterBuilder(this.columnSchema, this.query.getTable(), this.query.getOperation());
-    dataParser.execute();
+    ODataFilterBuilder filterBuilder = new ODataFilterBuilder(this.columnSchema, this.query.getTable(), this.query.getOperation());
+    filterBuilder.execute();
 
     mapColumns();
 
@@ -130,12 +131,12 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
       String nestedString = "";
       // Under client-side evaluation, Include is passed on unchanged. Otherwise only requested
       // names that the filter builder also reports as nested are kept, joined with commas.
-      if (dataParser.clientEvaluation) {
+      if (filterBuilder.clientEvaluation) {
         nestedString = StringUtil.valueOrDefault(this.requestParams.get("Include"), "");
       } else {
         String[] requestedNestedFields = StringUtil.split(StringUtil.valueOrDefault(this.requestParams.get("Include"), ""), ",");
 
-        for (String nestedField : dataParser.getNestedNames()) {
+        for (String nestedField : filterBuilder.getNestedNames()) {
           for (int nestedIndex = 0; nestedIndex < requestedNestedFields.length; nestedIndex++) {
             if (requestedNestedFields[nestedIndex].equals(nestedField))
             {
@@ -148,20 +149,20 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
         }
       }
 
-      queryItems.put("select", dataParser.getSelectList());
-      queryItems.put("where", dataParser.getFilter());
+      queryItems.put("select", filterBuilder.getSelectList());
+      queryItems.put("where", filterBuilder.getFilter());
       queryItems.put("include", nestedString);
       queryItems.put("startIndex", StringUtil.valueOrDefault(nextPage, ""));
       queryItems.put("count", StringUtil.valueOrDefault(this.requestParams.get("PageSize"), ""));
-      queryItems.put("orderBy", dataParser.getOrderBy());
+      queryItems.put("orderBy", filterBuilder.getOrderBy());
 
       String queryString = buildQueryString(queryItems);
 
       // Key values collected from the filter become one request each, in the form
       // URL('key')?query. Every response comes back through this adapter.
-      if (dataParser.getCollectedValues().size() > 0) {
+      if (filterBuilder.getCollectedValues().size() > 0) {
         String baseUrl = url.toString();
-        for (String keyItem : dataParser.getCollectedValues()) {
+        for (String keyItem : filterBuilder.getCollectedValues()) {
           url.setLength(0);
           url.append(baseUrl);
           url.append("('").append(StringUtil.urlEncode(keyItem, false)).append("')");
@@ -187,18 +188,18 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
 
       this.context.send(new RequestWrapper(new SdataSender()), this.requestParams, this);
     } else if (this.operation.equals(Operation.UPDATE)) {
-      String keyValue1 = StringUtil.valueOrDefault(ConnectionSettings.getKeyValue((KeyInfo)this.query.getUpdate().getWhere(), this.keyField), "");
-      if (StringUtil.isEmpty(keyValue1)) {
+      String keyValue = StringUtil.valueOrDefault(ConnectionSettings.getKeyValue(this.query.getUpdate().getWhere(), this.keyField), "");
+      if (StringUtil.isEmpty(keyValue)) {
         throw ErrorFactory.createFormatted("500", "{0} must be set.", new String[] { this.keyField });
       }
       // The modify URL must be fetched before fields are added. That lookup also fills
       // extraFields, which is written out on the next line.
-      requestModifyUrl(this.requestParams, url.toString() + "('" + StringUtil.urlEncode(keyValue1, false) + "')");
+      requestModifyUrl(this.requestParams, url.toString() + "('" + StringUtil.urlEncode(keyValue, false) + "')");
       addFieldsFromMap(this.requestParams, this.extraFields);
       addUpdateFields(this.requestParams, this.query.getUpdate().getProperties());
       // Values from the filter builder are added last. A name already added raises the duplicate
       // error in addFieldsFromMap, since each call checks only its own map.
-      addFieldsFromMap(this.requestParams, dataParser.getUpdateValues());
+      addFieldsFromMap(this.requestParams, filterBuilder.getUpdateValues());
 
       this.requestParams.set("URL", this.modifyUrl);
       this.requestParams.set("Operation", "UPDATE");
@@ -209,11 +210,11 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
       this.context.send(new RequestWrapper(new SdataSender()), this.requestParams, this);
     }
     else if (this.operation.equals(Operation.DELETE)) {
-      String keyValue2 = StringUtil.valueOrDefault(ConnectionSettings.getKeyValue((KeyInfo)this.query.getDelete().getWhere(), this.keyField), "");
-      if (StringUtil.isEmpty(keyValue2)) {
+      String keyValue = StringUtil.valueOrDefault(ConnectionSettings.getKeyValue(this.query.getDelete().getWhere(), this.keyField), "");
+      if (StringUtil.isEmpty(keyValue)) {
         throw ErrorFactory.createFormatted("500", "{0} must be set.", new String[] { this.keyField });
       }
-      this.requestParams.set("URL", url.toString() + "('" + StringUtil.urlEncode(keyValue2, false) + "')");
+      this.requestParams.set("URL", url.toString() + "('" + StringUtil.urlEncode(keyValue, false) + "')");
       this.requestParams.set("Operation", "DELETE");
 
       this.requestParams.set("XMLResponsePath#", "/entry/payload/" + this.singularResource + "@uuid");
@@ -232,9 +233,8 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
    */
   private ColumnDef[] loadColumns() throws AdapterException
   {
-    SchemaInfo schemaName = this.query.getTable().getSchemaInfo();
-    ColumnDef[] columns = ConnectionSettings.getColumns((ColumnSource)this.connection, schemaName.getCatalog(), schemaName.getSchema(), schemaName.getTable());
-    return columns;
+    SchemaInfo schemaInfo = this.query.getTable().getSchemaInfo();
+    return ConnectionSettings.getColumns(this.connection, schemaInfo.getCatalog(), schemaInfo.getSchema(), schemaInfo.getTable());
   }
 
   /**
@@ -248,16 +248,16 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
     if (this.fetchingModifyUrl) {
       this.modifyUrl = StringUtil.valueOrDefault(parameters.get("ModifyUrl"), "");
 
-      // 63 is '?'. The query string is stripped so the URL can be used as a plain update target.
-      int modifyQueryStringIndex = this.modifyUrl.indexOf(63);
+      // The query string is stripped so the URL can be used as a plain update target.
+      int modifyQueryStringIndex = this.modifyUrl.indexOf('?');
       if (modifyQueryStringIndex > 0) {
         this.modifyUrl = this.modifyUrl.substring(0, modifyQueryStringIndex);
       }
 
       Enumeration addFieldKeys = this.extraFields.keys();
       while (addFieldKeys.hasMoreElements()) {
-        String fieldNameTemp = (String)addFieldKeys.nextElement();
-        this.extraFields.put(fieldNameTemp, StringUtil.valueOrDefault(parameters.get(fieldNameTemp), ""));
+        String fieldName = (String)addFieldKeys.nextElement();
+        this.extraFields.put(fieldName, StringUtil.valueOrDefault(parameters.get(fieldName), ""));
       }
     }
     else {
@@ -293,9 +293,9 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
       if (!StringUtil.isEmpty(parameters.get(field))) {
         String fieldValue = parameters.get(field);
 
-        // 47 is '/'. Slash-separated values go through the general parser, and everything else is
-        // parsed as ISO.
-        int formatIndex = fieldValue.indexOf(47);
+        // Slash-separated values go through the general parser, and everything else is parsed as
+        // ISO.
+        int formatIndex = fieldValue.indexOf('/');
 
         DateTime dt = null;
 
@@ -409,16 +409,16 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
   }
 
   /**
-   * The key field is the first key column, in schema order. SQL type 91 is DATE and 92 is TIME, as
-   * in java.sql.Types. Field lookups are keyed by the lower-case column name.
+   * The key field is the first key column, in schema order. Field lookups are keyed by the
+   * lower-case column name.
    */
   private void mapColumns()
     throws AdapterException
   {
     for (ColumnDef column : this.columns) {
       boolean isList = false;
-      boolean isDate = column.getSqlType() == 91;
-      boolean isTime = column.getSqlType() == 92;
+      boolean isDate = column.getSqlType() == Types.DATE;
+      boolean isTime = column.getSqlType() == Types.TIME;
       boolean isKey = column.isKey();
       String requiredIfPresent = StringUtil.valueOrDefault(column.getAttribute("other:requiredIfPresent"), "");
 
@@ -562,19 +562,18 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
       // An aggregate column was written above as its child rows.
       if (addedChildReferences.contains(writeValue.getName().toLowerCase())) continue;
 
-      Exception ignoreEx = null;
       FieldValue tempValue = null;
       String fieldValue = "";
       try {
         if (writeValue.isLinked()) {
-          fieldValue = ((LinkedProperty)writeValue).getExpression().evaluate().asString((String)null);
+          fieldValue = ((LinkedProperty)writeValue).getExpression().evaluate().asString(null);
         } else {
           tempValue = writeValue.getValue();
 
           if (tempValue.getType() == ValueType.NULL)
             fieldValue = null;
           else {
-            fieldValue = tempValue.asString((String)null);
+            fieldValue = tempValue.asString(null);
           }
         }
       }
@@ -590,9 +589,9 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
 
       checkIfAdded.put(writeValue.getName().toLowerCase(), "");
 
-      // On insert, empty values are skipped unless the column is SQL type 12 (VARCHAR), so empty
-      // strings are still sent for text columns. On update, empty values are always sent.
-      if ((!StringUtil.equalsIgnoreCase(writeValue.getName(), this.keyField)) && ((!isInsert) || (!StringUtil.isEmpty(fieldValue)) || (this.columnSchema.getSqlType(writeValue.getName()) == 12)))
+      // On insert, empty values are skipped unless the column is a VARCHAR, so empty strings are
+      // still sent for text columns. On update, empty values are always sent.
+      if ((!StringUtil.equalsIgnoreCase(writeValue.getName(), this.keyField)) && ((!isInsert) || (!StringUtil.isEmpty(fieldValue)) || (this.columnSchema.getSqlType(writeValue.getName()) == Types.VARCHAR)))
       {
         int columnNameIndex = writeValue.getName().indexOf('#');
         String columnName = "";
@@ -615,7 +614,7 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
 
         if (this.fieldXPaths.containsKey(columnKeyName)) {
           String fieldCustomPath = this.fieldXPaths.get(columnKeyName);
-          String fieldCustomPrefix = StringUtil.valueOrDefault((String)this.fieldPrefixes.get(columnKeyName), "");
+          String fieldCustomPrefix = StringUtil.valueOrDefault(this.fieldPrefixes.get(columnKeyName), "");
 
           checkRequiredFields(fieldValue, writeValue.getName(), fieldCustomPrefix);
 
@@ -629,7 +628,7 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
               for (Property checkNoItemZeroField : values) {
                 String checkNoItemZeroFieldName = StringUtil.valueOrDefault(checkNoItemZeroField.getName(), "").toLowerCase().replaceFirst("#.*", "");
 
-                String checkNoItemZeroFieldXPath = (String)this.fieldXPaths.get(checkNoItemZeroFieldName);
+                String checkNoItemZeroFieldXPath = this.fieldXPaths.get(checkNoItemZeroFieldName);
 
                 if ((!StringUtil.isEmpty(checkNoItemZeroFieldXPath)) && 
                   (checkNoItemZeroFieldXPath.startsWith("postalAddresses")) && 
@@ -651,7 +650,7 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
               for (Property checkNoItemZeroField : values) {
                 String checkNoItemZeroFieldName = StringUtil.valueOrDefault(checkNoItemZeroField.getName(), "").toLowerCase().replaceFirst("#.*", "");
 
-                String checkNoItemZeroFieldXPath = (String)this.fieldXPaths.get(checkNoItemZeroFieldName);
+                String checkNoItemZeroFieldXPath = this.fieldXPaths.get(checkNoItemZeroFieldName);
 
                 if ((!StringUtil.isEmpty(checkNoItemZeroFieldXPath)) && 
                   (checkNoItemZeroFieldXPath.startsWith("phones")) && 
@@ -711,7 +710,7 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
             throw ErrorFactory.createFormatted("500", "Invalid Datetime format specified ({0}).", new String[] { fieldValue });
           }
         }
-        else if (ConnectionSettings.findColumn(writeValue.getName(), this.columnSchema).getSqlType() == 16)
+        else if (ConnectionSettings.findColumn(writeValue.getName(), this.columnSchema).getSqlType() == Types.BOOLEAN)
         {
           fieldValue = fieldValue.toLowerCase();
         }
@@ -757,9 +756,8 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
     while (writeValues.hasMoreElements()) {
       String fieldName = (String)writeValues.nextElement();
 
-      Exception ignoreEx = null;
       try {
-        fieldValue = (String)values.get(fieldName);
+        fieldValue = values.get(fieldName);
       }
       catch (Exception baseEx) {
         throw new AdapterException("", ExceptionUtil.getMessage(baseEx));
@@ -797,7 +795,7 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
             if (fieldCustomPath.contains("$resources[1]")) {
               resourcePathChange = true;
               for (String checkNoItemZeroFieldName : fieldNames) {
-                String checkNoItemZeroFieldXPath = (String)this.fieldXPaths.get(StringUtil.valueOrDefault(checkNoItemZeroFieldName, "").toLowerCase());
+                String checkNoItemZeroFieldXPath = this.fieldXPaths.get(StringUtil.valueOrDefault(checkNoItemZeroFieldName, "").toLowerCase());
 
                 if ((!StringUtil.isEmpty(checkNoItemZeroFieldXPath)) && 
                   (checkNoItemZeroFieldXPath.startsWith("postalAddresses")) && 
@@ -817,7 +815,7 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
             if (fieldCustomPath.contains("$resources[1]")) {
               resourcePathChange = true;
               for (String checkNoItemZeroFieldName : fieldNames) {
-                String checkNoItemZeroFieldXPath = (String)this.fieldXPaths.get(StringUtil.valueOrDefault(checkNoItemZeroFieldName, "").toLowerCase());
+                String checkNoItemZeroFieldXPath = this.fieldXPaths.get(StringUtil.valueOrDefault(checkNoItemZeroFieldName, "").toLowerCase());
 
                 if ((!StringUtil.isEmpty(checkNoItemZeroFieldXPath)) && 
                   (checkNoItemZeroFieldXPath.startsWith("phones")) && 
@@ -980,11 +978,11 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
           fieldPath = new StringBuilder();
           fieldPath.append(childBasePath).append("[").append(nodeIndex - 1).append("]");
 
-          if (StringUtil.isEmpty((String)childTable.xPaths.get(columnName))) {
-            fieldPath.append("/").append(sdataElement).append((String)childTable.values.get(columnName));
+          if (StringUtil.isEmpty(childTable.xPaths.get(columnName))) {
+            fieldPath.append("/").append(sdataElement).append(childTable.values.get(columnName));
           }
           else {
-            String fieldCustomPath = (String)childTable.xPaths.get(columnName);
+            String fieldCustomPath = childTable.xPaths.get(columnName);
             if (!fieldCustomPath.equals("$uuid"))
             {
               fieldPath.append("/").append(sdataElement);
@@ -1021,9 +1019,9 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
       }
 
     }
-    catch (AdapterException sagentEx)
+    catch (AdapterException adapterEx)
     {
-      throw sagentEx;
+      throw adapterEx;
     }
     catch (Exception baseEx) {
       throw ErrorFactory.createFormatted("500", "The input for {0} could not be parsed.", new String[] { childTable.column });
@@ -1117,7 +1115,7 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
     for (Enumeration requiredFieldKeys = this.requiredFields.keys(); requiredFieldKeys.hasMoreElements(); ) {
       String requiredFieldName = (String)requiredFieldKeys.nextElement();
       if ((!requiredFieldName.equals(fieldName)) || 
-        (!((String)this.requiredFields.get(requiredFieldName)).equalsIgnoreCase(this.operation.equals(Operation.INSERT) ? "Post" : "Put"))) {
+        (!this.requiredFields.get(requiredFieldName).equalsIgnoreCase(this.operation.equals(Operation.INSERT) ? "Post" : "Put"))) {
         continue;
       }
       if (this.operation.equals(Operation.UPDATE)) {
@@ -1145,14 +1143,14 @@ public class SDataEntityAdapter implements IReceiver, IAdapter {
     for (Enumeration en = items.keys(); en.hasMoreElements(); ) {
       queryItemName = (String)en.nextElement();
 
-      if (StringUtil.isEmpty((String)items.get(queryItemName)))
+      if (StringUtil.isEmpty(items.get(queryItemName)))
       {
         continue;
       }
       if (builder.length() > 0) {
         builder.append("&");
       }
-      String tempValue = (String)items.get(queryItemName);
+      String tempValue = items.get(queryItemName);
       // Spaces are sent as %20 and commas are kept literal, so lists such as select=a,b stay
       // readable to the server.
       String encodedValue = StringUtil.replace(StringUtil.replace(StringUtil.urlEncode(tempValue, true), "+", "%20"), "%2C", ",");
