@@ -26,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec;
  * keyGen a password from which PBKDF2WithHmacSHA256 derives the key with the config's salt and
  * iterations. Without an iv in the config a random one is prepended to the output.
  *
- * Digests: algorithm is a MessageDigest name; flag keys it as an HMAC with the config's hmacKey;
+ * Digests: algorithm is a MessageDigest name; keyed makes it an HMAC under the config's hmacKey;
  * digestMode RAW, HEX or BASE64 gives the form of the result; bits keeps that many leftmost bits
  * (0 keeps all).
  */
@@ -98,10 +98,10 @@ class CryptoEngine {
         }
     }
 
-    byte[] digest(byte[] data, String algorithm, boolean flag, String digestMode, int bits) throws CryptoException {
+    byte[] digest(byte[] data, String algorithm, boolean keyed, String digestMode, int bits) throws CryptoException {
         byte[] result;
         try {
-            if (flag) {
+            if (keyed) {
                 if (config.hmacKey == null) throw new CryptoException("No HMAC key is set");
                 // SHA-256 is keyed as HmacSHA256, SHA3-256 as HmacSHA3-256.
                 String name = "Hmac" + algorithm.replaceFirst("(?i)^SHA-", "SHA");
@@ -126,8 +126,8 @@ class CryptoEngine {
         throw new CryptoException("Unknown digest mode " + digestMode);
     }
 
-    boolean verify(byte[] data, String algorithm, byte[] signature, boolean flag, String digestMode, int bits, boolean flag2) throws CryptoException {
-        return MessageDigest.isEqual(digest(data, algorithm, flag, digestMode, bits), signature);
+    boolean verify(byte[] data, String algorithm, byte[] signature, boolean keyed, String digestMode, int bits, boolean flag2) throws CryptoException {
+        return MessageDigest.isEqual(digest(data, algorithm, keyed, digestMode, bits), signature);
     }
 
     private Cipher cipher(String algorithm, String mode) throws GeneralSecurityException {

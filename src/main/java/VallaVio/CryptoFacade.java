@@ -38,14 +38,14 @@ public class CryptoFacade implements CryptoService {
     }
 
     @Override
-    public byte[] computeDigest(byte[] data, String algorithm, boolean flag, String digestMode, int bits) throws CryptoException {
-        return engine.digest(data, algorithm, flag, digestMode, bits);
+    public byte[] computeDigest(byte[] data, String algorithm, boolean keyed, String digestMode, int bits) throws CryptoException {
+        return engine.digest(data, algorithm, keyed, digestMode, bits);
     }
 
     @Override
-    public boolean verifyDigest(byte[] signature, byte[] data, String algorithm, boolean flag, String digestMode, int bits, boolean flag2) throws CryptoException {
+    public boolean verifyDigest(byte[] signature, byte[] data, String algorithm, boolean keyed, String digestMode, int bits, boolean flag2) throws CryptoException {
         // The engine takes the data before the signature, the reverse of this method's parameter
         // order.
-        return engine.verify(data, algorithm, signature, flag, digestMode, bits, flag2);
+        return engine.verify(data, algorithm, signature, keyed, digestMode, bits, flag2);
     }
 }

@@ -14,7 +14,7 @@ public interface CryptoService {
 
     byte[] decryptData(byte[] data, boolean keyGen, byte[] keyData, String algorithm, String mode) throws CryptoException;
 
-    byte[] computeDigest(byte[] data, String algorithm, boolean flag, String digestMode, int bits) throws CryptoException;
+    byte[] computeDigest(byte[] data, String algorithm, boolean keyed, String digestMode, int bits) throws CryptoException;
 
-    boolean verifyDigest(byte[] signature, byte[] data, String algorithm, boolean flag, String digestMode, int bits, boolean flag2) throws CryptoException;
+    boolean verifyDigest(byte[] signature, byte[] data, String algorithm, boolean keyed, String digestMode, int bits, boolean flag2) throws CryptoException;
 }
