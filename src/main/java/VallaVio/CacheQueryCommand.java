@@ -56,7 +56,7 @@ public class CacheQueryCommand extends OperationParent {
                 if (schema == null)
                     schema = provider.getDefaultSchema();
 
-                ColumnDef[] columns = currentStore().getColumns(catalog, schema, table, (String)null);
+                ColumnDef[] columns = currentStore().getColumns(catalog, schema, table, null);
 
                 // Tables with no columns are left out of the index, and keys are lower-case table
                 // names.
@@ -230,7 +230,7 @@ public class CacheQueryCommand extends OperationParent {
     private static QueryDef applyLimit(QueryDef query, int limit, boolean unlimited)
     throws Exception {
         // Rewriting is skipped only when the session is unlimited and limit is 0 or less.
-        if ((limit <= 0 && unlimited)? false: true) {
+        if (!(limit <= 0 && unlimited)) {
             query = (QueryDef)query.clone();
             LimitRewriter rewriter;
             rewriter = new LimitRewriter();

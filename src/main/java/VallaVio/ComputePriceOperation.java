@@ -1,6 +1,5 @@
 package VallaVio;
 
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -76,17 +75,11 @@ public class ComputePriceOperation extends SDataEntityAdapter implements Adapter
     }
     
     // Maps each key to its payload path, its value and its sdata:uuid
-    private Vector<PricingField> buildQueryString(Hashtable<String, String> htValues) throws AdapterException
+    private Vector<PricingField> buildPricingFields(Hashtable<String, String> htValues) throws AdapterException
     {
         Vector<PricingField> vPricingFields = new Vector<PricingField>();
         
         String sPath = "";
-        // This list of keys is filled but never read afterwards.
-        ArrayList values = new ArrayList();
-        Enumeration cols = htValues.keys();
-        while (cols.hasMoreElements()) {
-            values.add((String) cols.nextElement());
-        }
         String sValue = "";
         String sUUID = "";
         String sPrefix = "crm:";
@@ -159,7 +152,7 @@ public class ComputePriceOperation extends SDataEntityAdapter implements Adapter
         xbXML.setValue("/entry@xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
         xbXML.setValue("/entry@xmlns", "http://www.w3.org/2005/Atom");
         xbXML.setValue("entry/sdata:payload/crm:computePrice@xmlns", "http://schemas.sage.com/crmErp/2008");
-        Vector<PricingField> vPricingFields = this.buildQueryString(htValues);
+        Vector<PricingField> vPricingFields = this.buildPricingFields(htValues);
         for(int i = 0; i < vPricingFields.size(); i++)
         {
             // Only fields with a uuid get the sdata:uuid attribute; the element value is set in

@@ -93,11 +93,11 @@ public class MultipleResultSet implements ResultSet {
             ResultSet currentSet = resultSets.get(index);
             // Only the current set is positioned; row is set to position without adding rows from
             // other sets.
-            boolean reset = currentSet.moveTo(position);
-            if (reset) {
+            boolean moved = currentSet.moveTo(position);
+            if (moved) {
                 row = position;
             }
-            return reset;
+            return moved;
         } catch (Exception e) {
             throw new AdapterException("WrapperResultSet", ExceptionUtil.describe(e));
         }
@@ -142,14 +142,14 @@ public class MultipleResultSet implements ResultSet {
     }
 
     @Override
-    public Object getConvertedValue(int column, int count) throws Exception {
+    public Object getConvertedValue(int column, int sqlType) throws Exception {
         if (row == -1) {
             throw new AdapterException("WrapperResultSet", MessageUtil.format("You must iterate through the result set and check for the next row before reading from it."));
         }
 
         try {
             ResultSet currentSet = resultSets.get(index);
-            return currentSet.getConvertedValue(column, count);
+            return currentSet.getConvertedValue(column, sqlType);
         } catch (Exception e) {
             throw new AdapterException("WrapperResultSet", ExceptionUtil.describe(e));
         }

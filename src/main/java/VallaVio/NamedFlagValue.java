@@ -9,7 +9,7 @@ class NamedFlagValue extends BaseOperation {
 
     public NamedFlagValue(BaseOperation source, String name, boolean preserve) {
         super(source.getOperationType(), source.getOperationTarget());
-        copyFrom((StatementNode) source);
+        copyFrom(source);
         this.name = name;
         this.preserve = preserve;
     }

@@ -28,8 +28,7 @@ class ObjectIdentifier extends AsnElement {
     @Override
     protected void decode() {
         int[] id = decodeSubIdentifiers();
-        String value = toDottedString(id);
-        oid = value;
+        oid = toDottedString(id);
     }
 
     /**

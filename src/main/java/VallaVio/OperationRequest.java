@@ -36,7 +36,7 @@ public class OperationRequest implements RequestHandle {
     private static long nextId() {
         long id = idCounter.incrementAndGet();
         // Every id from Integer.MAX_VALUE upward maps to 0, so ids can repeat after the wrap.
-        return id >= 2147483647L ? 0L : id;
+        return id >= Integer.MAX_VALUE ? 0L : id;
     }
 
     @Override

@@ -39,8 +39,8 @@ public class PathNode extends PathNodeBase {
 
 	}
 	
-	public void setIndex(int _index) {
-		this.index = _index;
+	public void setIndex(int index) {
+		this.index = index;
 	}
 	
 	public String getName() {
@@ -98,11 +98,11 @@ public class PathNode extends PathNodeBase {
             		if(!isNumeric(predicate)) {
                 		if(predicate.startsWith("last()")) {
                 			int count = 0;
-                			int decrements = 0;
+                			int dash = 0;
                 			// "last()-k" picks the k-th match counted back from the last child;
                 			// for example, with 5 children and k=1 it gives pos 4.
-                			if((decrements = predicate.indexOf('-')) > -1) {
-                				String v = predicate.substring(decrements + 1).trim();
+                			if((dash = predicate.indexOf('-')) > -1) {
+                				String v = predicate.substring(dash + 1).trim();
                 				if(!isNumeric(v)) return(null);
                 				else count = parseInt(v);
                 			}
@@ -199,9 +199,9 @@ public class PathNode extends PathNodeBase {
             		} else {
                 		if(predicate.startsWith("last()")) {
                 			int count = 0;
-                			int decrements = 0;
-                			if((decrements = predicate.indexOf("-")) > -1) {
-                				String v = predicate.substring(decrements + 1).trim();
+                			int dash = 0;
+                			if((dash = predicate.indexOf("-")) > -1) {
+                				String v = predicate.substring(dash + 1).trim();
                 				if(!isNumeric(v)) return(null);
                 				else count = parseInt(v);
                 			}
@@ -253,7 +253,7 @@ public class PathNode extends PathNodeBase {
 	private static int parseInt(String s) {
 		int val = 0;
 		for(int i = 0; i < s.length(); i++) 
-			val = (10 * val) + (s.charAt(i)-48);
+			val = (10 * val) + (s.charAt(i)-'0');
 		return(val);
 	}
 	
@@ -265,9 +265,9 @@ public class PathNode extends PathNodeBase {
 
 	private void insertAfter(PathNode after, PathNode node) {
 		childCount++;
-		// With no anchor the node goes in at the front, through appendChild.
+		// With no anchor the node goes in at the front, through prependChild.
 		if(firstChild == null || lastChild == null || after == null) {
-			appendChild(node);
+			prependChild(node);
 			return;		
 		}
 		PathNode next = after.next;
@@ -278,7 +278,7 @@ public class PathNode extends PathNodeBase {
 		return;
 	}
 	
-	private void appendChild(PathNode node) {
+	private void prependChild(PathNode node) {
 		if (firstChild == null) {
 			lastChild = node;
 			firstChild = node;
@@ -302,7 +302,6 @@ public class PathNode extends PathNodeBase {
 	
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		PathNode result = (PathNode)super.clone();
-		return(result);
+		return(super.clone());
 	}
 }

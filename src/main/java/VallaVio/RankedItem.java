@@ -101,7 +101,7 @@ class RankedItem extends WrapperItem<Item> {
             // Two active items are compared by their own ordering; otherwise by key and then by
             // descriptor name.
             if (itemA.isActive() && itemB.isActive()) {
-                return itemA.compareTo((ItemBase) itemB, context);
+                return itemA.compareTo(itemB, context);
             }
 
             int result = ComparisonUtil.compare(itemA.getKey(), itemB.getKey());

@@ -16,7 +16,7 @@ public class SdataRuntimeException extends RuntimeException {
     }
 
     public SdataRuntimeException(int errorCode, String message) {
-        this((Throwable) null, errorCode, message);
+        this(null, errorCode, message);
     }
 
     public SdataRuntimeException(String message) {

@@ -104,8 +104,7 @@ class VarIntBuffer extends BaseBuffer {
     }
 
     public long readVarIntValue() {
-        long result = readVarInt(null);
-        return result;
+        return readVarInt(null);
     }
 
     /**
